@@ -1,0 +1,213 @@
+public class CpuWorm extends Worm {
+    public final int aiPhaseA = 1;
+    public final int aiPhaseB = 3;
+    public final int aiPhaseC = 4;
+    public final int aiPhaseD = 5;
+    public final int aiPhaseE = 6;
+
+    public int aiMode;
+    public int targetAngle;
+    public long decideTime;
+    public int side;
+    public int bestDistance;
+    public int aiTimer;
+    public int lastState;
+    public int bestAngle;
+    public int unusedA;
+    public CpuWorm(boolean facesRight, int teamIndex, boolean freeAim) {
+        super(facesRight, teamIndex, freeAim);
+        aiMode = -1;
+        super.showArrow = false;
+    }
+
+    private void chooseAimAngle() {
+        findNearestEnemy();
+        if (side == 0) {
+            targetAngle = 100 + Math.abs(random.nextInt()) % 40;
+        } else {
+            targetAngle = 40 + Math.abs(random.nextInt()) % 40;
+        }
+    }
+
+    public void stopCharge() {
+        super.stopCharge();
+        aiMode = -1;
+        updateState();
+    }
+
+    private void searchBestAngle() {
+        int frac = 0;
+        int fracStep = 128;
+        int lastDistance = Integer.MAX_VALUE;
+        int power = 22;
+        while (power < 100) {
+            int wind;
+            int d;
+            wind = game.wind;
+            frac = power * fracStep >> 8;
+            d = Trajectory.minDistance(x, y, wind, frac, targetAngle, game.teams[teamIndex ^ 1]);
+            if (d < lastDistance) {
+                lastDistance = d;
+                bestAngle = power;
+            }
+            power++;
+        }
+    }
+
+    public void findNearestEnemy() {
+        bestDistance = 200000;
+        for (int i = 0; i < game.teams[teamIndex ^ 1].activeWorms.length; i++) {
+            int dx = game.teams[teamIndex ^ 1].activeWorms[i].x - x;
+            if (Math.abs(dx) < bestDistance) {
+                if (dx < 0) {
+                    side = 0;
+                } else {
+                    side = 1;
+                }
+                bestDistance = Math.abs(dx);
+            }
+        }
+    }
+
+    private boolean isTeamClose() {
+        if (game.teams[teamIndex].activeWorms[0].isDead() || game.teams[teamIndex].activeWorms[1].isDead()) {
+            return false;
+        }
+        if (Math.abs(game.teams[teamIndex].activeWorms[0].x - game.teams[teamIndex].activeWorms[1].x) < 50) {
+            return true;
+        }
+        return false;
+    }
+
+    public void setupAi(GameScreen game, Terrain terrain, int spawnX, int[] values) {
+        super.start(game, terrain, spawnX);
+        aiMode = -1;
+    }
+
+    public void launch() {
+        super.launch();
+        aiming = false;
+        decideTime = Worms.elapsedTime();
+        Math.abs(random.nextInt());
+        findNearestEnemy();
+        aiTimer = Math.abs(random.nextInt()) % 50 + 20;
+        if (health > 20) {
+            if (Math.abs(random.nextInt()) % 30 < 20) {
+                aiMode = 0;
+                chooseAimAngle();
+            } else {
+                aiMode = 1;
+            }
+        } else {
+            aiMode = 3;
+        }
+        if (Math.abs(random.nextInt()) % 5 == 0) {
+            aiMode = 3;
+        } else if (Math.abs(random.nextInt()) % 5 == 0) {
+            aiMode = 1;
+        }
+        if (isTeamClose()) {
+            if (Math.abs(random.nextInt()) % 4 == 0) {
+                aiMode = 3;
+                aiTimer /= 2;
+            } else {
+                aiMode = 1;
+            }
+        }
+    }
+
+    private void startAiming() {
+        aiMode = 5;
+        chooseAimAngle();
+    }
+
+    public boolean update() {
+        if (super.update()) {
+            if (moving) {
+                return true;
+            }
+            if (Worms.elapsedTime() - decideTime > 2000L) {
+                attacking = true;
+                turnActive = false;
+                if (aiMode == 0) {
+                    startAiming();
+                } else if (aiMode == 1) {
+                    aiTimer--;
+                    int frontX;
+                    if (state == 3) {
+                        frontX = 15;
+                    } else {
+                        frontX = -15;
+                    }
+                    if (aiTimer <= 0 || blocked || terrain.getSurfaceRow(x + frontX) < 5) {
+                        if (!isTeamClose()) {
+                            startAiming();
+                        } else {
+                            aiMode = 3;
+                        }
+                    }
+                    if (side == 0) {
+                        state = 2;
+                    } else {
+                        state = 3;
+                    }
+                    lastState = state;
+                } else if (aiMode == 3) {
+                    aiTimer--;
+                    int frontX;
+                    if (state == 3) {
+                        frontX = 15;
+                    } else {
+                        frontX = -15;
+                    }
+                    if (aiTimer <= 0 || blocked || terrain.getSurfaceRow(x + frontX) < 5) {
+                        aiTimer = 0;
+                        startAiming();
+                    }
+                    if (side == 0) {
+                        state = 3;
+                    } else {
+                        state = 2;
+                    }
+                    lastState = state;
+                } else if (aiMode == 5) {
+                    if (Math.abs(angle - targetAngle) < 4) {
+                        aiming = false;
+                        aiMode = 6;
+                    } else if (angle < targetAngle) {
+                        aiming = true;
+                        state = 4;
+                    } else {
+                        aiming = true;
+                        state = 5;
+                    }
+                } else if (aiMode == 6) {
+                    if (chargeStart == -1L) {
+                        searchBestAngle();
+                        chargeStart = Worms.elapsedTime();
+                        state = 6;
+                    }
+                    if (state == 6 && getChargeLevel() >= bestAngle) {
+                        fire();
+                        if (power != 4) {
+                            if (facing == 0) {
+                                state = 0;
+                            } else {
+                                state = 1;
+                            }
+                        } else {
+                            aiTimer = 60;
+                            aiMode = 3;
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public void handleKeysPressed(int keyMask) {}
+
+    public void handleKeysHeld(int keyMask) {}
+
+}

@@ -1,0 +1,626 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Worm {
+
+    public Terrain terrain;
+    public boolean fired;
+    public final int solidCode = 1;
+    public Random random;
+    public int x;
+    public int y;
+    public boolean landed;
+    public GameScreen game;
+
+    public int state;
+    public Sprite bodySprite;
+    public Sprite armSprite;
+    public Sprite ripSprite;
+    public Sprite arrowSprite;
+    public Sprite crosshairSprite;
+    public Sprite labelSprite;
+    public int angle;
+    public int power;
+
+    public int teamIndex;
+
+    public final int walkLeft = 2;
+    public final int walkRight = 3;
+    public final int directionRight;
+    public final int directionLeft;
+    public final int slotA;
+    public final int slotB;
+
+    public final int kind = 1;
+
+    public boolean moving;
+    public final int stepSize;
+    public boolean showArrow;
+
+    public boolean turnActive;
+
+    public long chargeStart;
+
+    public boolean facesRight;
+    public boolean freeAim;
+    public int bobOffset;
+    public boolean blocked;
+    public boolean attacking;
+
+    public int health;
+
+    public int bobDir;
+
+    public int facing;
+
+    public boolean aiming;
+    public final int maxChargeSteps = 100;
+
+    public int delay;
+
+    public boolean turnStarted;
+    public int extraInt;
+    public int counter;
+    public static long timeRef;
+    public long lastShotTime;
+    public long lastMoveTime;
+
+    public Worm(boolean facesRight, int teamIndex, boolean freeAim) {
+        this.freeAim = freeAim;
+        this.teamIndex = teamIndex;
+        random = new Random();
+
+        stepSize = 4;
+        directionLeft = 5;
+        directionRight = 6;
+        slotA = 7;
+        slotB = 8;
+        this.facesRight = facesRight;
+
+        labelSprite = null;
+        bodySprite = null;
+        armSprite = null;
+        arrowSprite = null;
+        crosshairSprite = null;
+        ripSprite = null;
+
+        labelSprite = Resources.loadSprite("medic.kspr");
+        bodySprite = Resources.loadSprite("wleft.kspr");
+        armSprite = Resources.loadSprite("wbaz_left.kspr");
+        ripSprite = Resources.loadSprite("rip.kspr");
+        arrowSprite = Resources.loadSprite("arrow.kspr");
+        crosshairSprite = Resources.loadSprite("crosshair.kspr").copy();
+
+        if (facesRight) {
+            crosshairSprite.tint(26, 0, 10, 0, 0, 0);
+        } else {
+            crosshairSprite.tint(10, 0, 26, 0, 0, 0);
+        }
+        showArrow = true;
+        angle = 90;
+        blocked = false;
+    }
+
+    public void start(GameScreen game, Terrain terrain, int spawnX) {
+        this.game = game;
+        this.terrain = terrain;
+
+        delay = -1;
+        health = 100;
+        moving = false;
+        power = 0;
+        turnStarted = false;
+        turnActive = false;
+        timeRef = -1L;
+        facing = 0;
+        state = 0;
+        angle = 140;
+        if (spawnX < 105) {
+            facing = 1;
+            state = 1;
+            angle = 40;
+        }
+        y = 99;
+        for (int checkY = 0; checkY < 100; checkY++) {
+            if (((terrain.pixels[spawnX + checkY * 210] >> 12) & 0xF) != Resources.TILE_EMPTY) {
+                x = spawnX;
+                y = checkY - 11;
+                break;
+            }
+        }
+    }
+
+    public void launch() {
+        lastShotTime = -1L;
+        timeRef = Worms.elapsedTime();
+        turnStarted = true;
+        attacking = false;
+        turnActive = true;
+        fired = false;
+        chargeStart = -1L;
+        terrain.setCameraTarget(x, y);
+    }
+
+    public void updateState() {
+        if (state == slotB) {
+            return;
+        }
+        if (facing == 0) {
+            state = 0;
+        } else {
+            state = 1;
+        }
+    }
+
+    public int getPower() {
+        return power;
+    }
+
+    public int getHealth() {
+        return health;
+    }
+
+    public void setPower(int value) {
+        power = value;
+    }
+
+    public void stopCharge() {
+        turnStarted = false;
+        turnActive = false;
+        timeRef = -1L;
+    }
+
+    public int getChargeLevel() {
+        long heldTime = (Worms.elapsedTime() - chargeStart) / 10L;
+        if (heldTime > maxChargeSteps) {
+            heldTime = 100L;
+        }
+        return (int) heldTime;
+    }
+
+    public void fire() {
+        state = slotA;
+        fired = true;
+        Shot.launch(game, this.terrain, this, power, x, y, game.wind, 
+                getChargeLevel() / 2, angle, true);
+    }
+
+    public void handleKeysPressed(int keyMask) {
+        if (!turnStarted) {
+            return;
+        }
+        if (moving) {
+            return;
+        }
+        if (delay > 0) {
+            return;
+        }
+        // releasing select while charging fires the shot
+        if ((state == 6) && Worms.contains(keyMask, Worms.selectKeys)) {
+            fire();
+            if (facing == 0) {
+                state = 0;
+            } else {
+                state = 1;
+            }
+        }
+        if (Worms.contains(keyMask, Worms.leftKeys)) {
+            updateState();
+        }
+        if (Worms.contains(keyMask, Worms.rightKeys)) {
+            updateState();
+        }
+
+        if (Worms.contains(keyMask, Worms.upKeys)) {
+            aiming = false;
+        }
+        if (Worms.contains(keyMask, Worms.downKeys)) {
+            aiming = false;
+        }
+    }
+
+    public void handleKeysHeld(int keyMask) {
+        if (!turnStarted) {
+            return;
+        }
+        if (moving) {
+            return;
+        }
+        if (delay > 0) {
+            return;
+        }
+        if (state == 6) {
+            return;
+        }
+        attacking = true;
+        turnActive = false;
+        if (!fired) {
+            if (Worms.contains(keyMask, Worms.downKeys)) {
+                if (facing == 0) {
+                    state = 4;
+                } else {
+                    state = 5;
+                }
+                aiming = true;
+            }
+            if (Worms.contains(keyMask, Worms.upKeys)) {
+                if (facing == 1) {
+                    state = 4;
+                } else {
+                    state = 5;
+                }
+                aiming = true;
+            }
+        }
+        if (Worms.contains(keyMask, Worms.leftKeys)) {
+            state = 2;
+            if (facing == 1) {
+                angle = 120;
+            }
+            facing = 0;
+        }
+        if (Worms.contains(keyMask, Worms.rightKeys)) {
+            state = 3;
+            if (facing == 0) {
+                angle = 60;
+            }
+            facing = 1;
+        }
+        if (Worms.contains(keyMask, Worms.selectKeys)
+                && (!fired) && ((state == 4) || (state == 5))) {
+            state = 6;
+            chargeStart = Worms.elapsedTime();
+        }
+    }
+
+    public int countFreeAbove() {
+        if (x < 0 || x >= 210) {
+            return 0;
+        }
+        int steps = 0;
+        while (true) {
+            int probeY = y + 11 - steps;
+            if (probeY < 100 && probeY >= 0) {
+                if (((terrain.pixels[x + probeY * 210] >> 12) & 0xF) == Resources.TILE_EMPTY) {
+                    break;
+                }
+                steps++;
+                continue;
+            }
+            break;
+        }
+        return steps;
+    }
+
+    public int countFreeBelow() {
+        if (x < 0 || x >= 210) {
+            return 0;
+        }
+        int steps = 0;
+        while (true) {
+            int probeY = y + 11 + steps;
+            if (probeY < 100 && probeY >= 0) {
+                if (((terrain.pixels[x + probeY * 210] >> 12) & 0xF) == Resources.TILE_SOLID) {
+                    break;
+                }
+                steps++;
+                continue;
+            }
+            break;
+        }
+        return steps;
+    }
+
+    public boolean isBlocked(int xOffset) {
+        int probeX = xOffset + x;
+        if (probeX < 0) {
+            probeX = 0;
+        }
+        if (probeX >= 210) {
+            probeX = 209;
+        }
+        int probeY = y;
+        if (probeY >= 100) {
+            probeY = 209;
+        }
+        if (probeY < 0) {
+            probeY = 0;
+        }
+        return ((terrain.pixels[probeX + probeY * 210] >> 12) & 0xF) == Resources.TILE_SOLID;
+    }
+
+    public boolean update() {
+        random.nextInt();
+        if (state == slotB) {
+            return false;
+        }
+        moving = false;
+        if (!terrain.isSolid(x, y + 11, false, null)) {
+            y += 3;
+            terrain.setCameraTarget(x, y);
+            landed = false;
+            moving = true;
+            if (y > 100) {
+                state = slotB;
+                delay = 0;
+                health = 0;
+                try {
+                    if (MainMenu.isVibrationOn()) {
+                        DeviceControl.startVibra(1, 150L);
+                    }
+                } catch (Exception e) {
+                }
+                if (turnStarted) {
+                    game.startRound(true);
+                }
+            }
+            return false;
+        }
+        boolean skipDraw = true;
+        if (Worms.elapsedTime() - lastMoveTime < 1000L) {
+            skipDraw = false;
+        }
+        if ((delay > 0) && (!moving) && skipDraw) {
+            delay--;
+            health--;
+            lastShotTime = Worms.elapsedTime();
+            if (health <= 0) {
+                try {
+                    if (MainMenu.isVibrationOn()) {
+                        DeviceControl.startVibra(1, 150L);
+                    }
+                } catch (Exception e) {
+                }
+                state = slotB;
+                terrain.stampSprite(x - ripSprite.width / 2, ripSprite.height / 2 + y + 8, ripSprite, 0);
+                delay = 0;
+                health = 0;
+            }
+        }
+        if (!landed && !moving) {
+            updateState();
+            landed = true;
+        }
+        if (!turnStarted) {
+            return false;
+        }
+        if (!Shot.isActive()) {
+            game.power = 30 - (int) (Worms.elapsedTime() - timeRef) / 1000;
+            if (game.power <= 0) {
+                turnStarted = false;
+                timeRef = Worms.elapsedTime();
+                game.power = 30;
+                stopCharge();
+                game.startRound(false);
+                return false;
+            }
+        }
+        if ((state == 6) && getChargeLevel() == 100) {
+            fire();
+        }
+        if (turnActive) {
+            if (bobDir == 0) {
+                bobOffset += 2;
+                if (bobOffset > 10) {
+                    bobDir ^= 1;
+                }
+            } else {
+                bobOffset -= 2;
+                if (bobOffset < 0) {
+                    bobDir ^= 1;
+                }
+            }
+        }
+        if ((state == 4) && aiming) {
+            angle += 4;
+        }
+        if ((state == 5) && aiming) {
+            angle -= 4;
+        }
+        if (angle < 0) {
+            angle += 360;
+        }
+        if (!freeAim) {
+            if (facing == 0) {
+                if (angle <= 90) {
+                    angle = 91;
+                }
+                if (angle >= 270) {
+                    angle = 269;
+                }
+            } else if ((angle >= 0) && (angle <= 95)) {
+                if (angle < 0) {
+                    angle = 1;
+                }
+                if (angle >= 89) {
+                    angle = 89;
+                }
+            } else {
+                if (angle < 271) {
+                    angle = 271;
+                }
+                if (angle >= 359) {
+                    angle = 1;
+                }
+            }
+        }
+        if ((state == 4) || (state == 5)) {
+            if (facing == 0) {
+                if (angle == 90) {
+                    angle = 91;
+                }
+                if (angle == 269) {
+                    angle = 268;
+                }
+            } else {
+                if (angle == 90) {
+                    angle = 89;
+                }
+                if (angle == 270) {
+                    angle = 271;
+                }
+            }
+        }
+        if (state == 2) {
+            blocked = false;
+            x -= 1;
+            terrain.setCameraTarget(x, y);
+            int climb = countFreeAbove();
+            if ((climb < 7) && (!isBlocked(-5))) {
+                y -= climb;
+            } else {
+                blocked = true;
+                x += 1;
+            }
+            int fall = countFreeBelow();
+            if (fall < 7) {
+                y += fall;
+            }
+        }
+        if (state == 3) {
+            blocked = false;
+            x += 1;
+            int climb = countFreeAbove();
+            if ((climb < 7) && (!isBlocked(5))) {
+                y -= climb;
+            } else {
+                blocked = true;
+                x -= 1;
+            }
+            int fall = countFreeBelow();
+            if (fall < 7) {
+                y += fall;
+            }
+            terrain.setCameraTarget(x, y);
+        }
+        return true;
+    }
+
+    public boolean canAct() {
+        if (lastShotTime == -1L) {
+            return true;
+        }
+        if (Worms.elapsedTime() - lastShotTime > 1500L) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isDead() {
+        if (state == slotB) {
+            return true;
+        }
+        return false;
+    }
+
+    public void draw(Graphics g) {
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        if (state == slotB) {
+            return;
+        }
+
+        bodySprite.setFrame(0);
+        if ((state == 2) || (state == 0)) {
+            if (state == 2) {
+                bodySprite.setFrame((GameScreen.frameCount / 2 & 1) + 1);
+            } else if (state == 0) {
+                bodySprite.setFrame(0);
+            }
+        }
+        if ((state == 3) || (state == 1)) {
+            if (state == 3) {
+                bodySprite.setFrame((GameScreen.frameCount / 2 & 1) + 1);
+            } else if (state == 0) {
+                bodySprite.setFrame(0);
+            }
+        }
+        if ((state == 2) || (state == 0)) {
+            bodySprite.setTransform(0);
+            bodySprite.setPosition(x + Terrain.cameraX - bodySprite.width / 2, y + Terrain.cameraY - bodySprite.height / 2);
+            bodySprite.draw(g, dg);
+        }
+        if ((state == 3) || (state == 1)) {
+            bodySprite.setTransform(8192);
+            bodySprite.setPosition(x + Terrain.cameraX - bodySprite.width / 2, y + Terrain.cameraY - bodySprite.height / 2);
+            bodySprite.draw(g, dg);
+        }
+
+        if ((state == 5) || (state == 4) 
+                || (state == 7) || (state == 6)) {
+            armSprite.setTransform(0);
+            if ((angle <= 90) || (angle >= 270)) {
+                armSprite.setTransform(8192);
+            }
+            armSprite.setPosition(x + Terrain.cameraX - armSprite.width / 2, y + Terrain.cameraY - armSprite.height / 2);
+            if ((angle >= 90) && (angle <= 270)) {
+                armSprite.setFrame((180 - (angle - 90)) * armSprite.frameCount / 180);
+            } else if (angle < 90) {
+                armSprite.setFrame(armSprite.frameCount / 2 + angle * armSprite.frameCount / 180);
+            } else {
+                armSprite.setFrame(-armSprite.frameCount / 2 + (angle - 180) * armSprite.frameCount / 180);
+            }
+            armSprite.draw(g, dg);
+            if (state == 6) {
+                int chargeStep = getChargeLevel();
+                int dotIndex = 0;
+                while (dotIndex < chargeStep / 8) {
+                    int dotX = Resources.ANGLE_TABLE[(angle + 90) % 360] * (dotIndex * 3 + 11) >> 8;
+                    int dotY = Resources.ANGLE_TABLE[(angle + 180) % 360] * (dotIndex * 3 + 11) >> 8;
+                    int red = 0xFF;
+                    int green = dotIndex * 25;
+                    int blue = 0x00;
+                    if (red < 0) {
+                        red = 0;
+                    }
+                    if (red > 0xFF) {
+                        red = 0xFF;
+                    }
+                    if (green < 0) {
+                        green = 0;
+                    }
+                    if (green > 0xFF) {
+                        green = 0xFF;
+                    }
+                    if (blue < 0) {
+                        blue = 0;
+                    }
+                    if (blue > 0xFF) {
+                        blue = 0xFF;
+                    }
+                    g.setColor(red, green, blue);
+                    g.fillArc(x + Terrain.cameraX + dotX - dotIndex / 2, y + Terrain.cameraY + dotY - dotIndex / 2, 5 + dotIndex, 5 + dotIndex, 0, 360);
+                    dotIndex++;
+                }
+            }
+            if (state != slotA) {
+                int crossX = Resources.ANGLE_TABLE[(angle + 90) % 360] * 35 >> 8;
+                int crossY = Resources.ANGLE_TABLE[(angle + 180) % 360] * 35 >> 8;
+                crosshairSprite.setPosition(x - crosshairSprite.width / 2 + crossX + Terrain.cameraX, y - crosshairSprite.height / 2 + crossY + Terrain.cameraY);
+                crosshairSprite.draw(g, dg);
+            }
+
+        }
+        if (turnActive && showArrow) {
+            if (facesRight) {
+                arrowSprite.setFrame(0);
+            } else {
+                arrowSprite.setFrame(1);
+            }
+            arrowSprite.setPosition(x - arrowSprite.width / 2 
+                    + Terrain.cameraX, y - arrowSprite.height - 43
+                    + bobOffset + Terrain.cameraY);
+            arrowSprite.draw(g, dg);
+        }
+        if (turnActive || ((delay >= 0) && (!moving))) {
+            int textX = 7 + x - BitmapFont.measureWidth(String.valueOf(health)) / 2 + Terrain.cameraX;
+            BitmapFont.drawText(dg, String.valueOf(health), textX, y + Terrain.cameraY - 25);
+            labelSprite.setPosition(textX - 13, y + Terrain.cameraY - 24);
+            labelSprite.draw(g, dg);
+        }
+    }
+}
