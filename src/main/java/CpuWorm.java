@@ -45,7 +45,7 @@ public class CpuWorm extends Worm {
             int d;
             wind = game.wind;
             frac = power * fracStep >> 8;
-            d = Trajectory.minDistance(x, y, wind, frac, targetAngle, game.teams[teamIndex ^ 1]);
+            d = Trajectory.minDistance(x, y, wind, frac, targetAngle, game.team[teamIndex ^ 1]);
             if (d < lastDistance) {
                 lastDistance = d;
                 bestAngle = power;
@@ -56,8 +56,8 @@ public class CpuWorm extends Worm {
 
     public void findNearestEnemy() {
         bestDistance = 200000;
-        for (int i = 0; i < game.teams[teamIndex ^ 1].activeWorms.length; i++) {
-            int dx = game.teams[teamIndex ^ 1].activeWorms[i].x - x;
+        for (int i = 0; i < game.team[teamIndex ^ 1].activeWorms.length; i++) {
+            int dx = game.team[teamIndex ^ 1].activeWorms[i].x - x;
             if (Math.abs(dx) < bestDistance) {
                 if (dx < 0) {
                     side = 0;
@@ -70,10 +70,10 @@ public class CpuWorm extends Worm {
     }
 
     private boolean isTeamClose() {
-        if (game.teams[teamIndex].activeWorms[0].isDead() || game.teams[teamIndex].activeWorms[1].isDead()) {
+        if (game.team[teamIndex].activeWorms[0].isDead() || game.team[teamIndex].activeWorms[1].isDead()) {
             return false;
         }
-        if (Math.abs(game.teams[teamIndex].activeWorms[0].x - game.teams[teamIndex].activeWorms[1].x) < 50) {
+        if (Math.abs(game.team[teamIndex].activeWorms[0].x - game.team[teamIndex].activeWorms[1].x) < 50) {
             return true;
         }
         return false;

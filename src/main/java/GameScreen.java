@@ -93,7 +93,7 @@ public class GameScreen extends FullCanvas
 		int index = Math.abs(r.nextInt())%2;
 		team[index] = new Team(true, index, 2);
 		team[index^1] = new Team(false, index^1, 2);
-		Shot.loadSprites();
+		Shot.loadResources();
 
 		beg = Resources.loadSound("/res/worms_jingle_gamebegin.snd");
 		lost = Resources.loadSound("/res/worms_jingle_lost.snd");
@@ -457,7 +457,7 @@ public class GameScreen extends FullCanvas
 				iconSprite.setFrame(1);
 				iconSprite.setPosition((128-iconSprite.width)/2-(iconSprite.width-4), 70);
 				iconSprite.draw(g, dg);
-				Sprite arrow = team[activeTeam].currentWorm().crosshair;
+				Sprite arrow = team[activeTeam].currentWorm().crosshairSprite;
 				if (pauseItem == 0)
 					arrow.setPosition(iconSprite.x-10,iconSprite.y-10);
 				iconSprite.setFrame(0);

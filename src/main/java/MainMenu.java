@@ -139,7 +139,7 @@ public class MainMenu extends List implements CommandListener
 		if(firstShow)
 			Display.getDisplay(Worms.instance).setCurrent(this);
 		else
-			Display.getDisplay(Worms.instance).setCurrent(resultForms[GameScreen.roundResult]);
+			Display.getDisplay(Worms.instance).setCurrent(resultForms[GameScreen.result]);
 		
 		firstShow = false;
 		

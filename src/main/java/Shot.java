@@ -143,9 +143,9 @@ public class Shot
     int distanceShift = 3276;
 
     // worms near the blast get pushed, more the closer they are
-    for (int g = 0; g < world.teams.length; g++) {
-      for (int i = 0; i < world.teams[g].activeWorms.length; i++) {
-        Worm worm = world.teams[g].activeWorms[i];
+    for (int g = 0; g < world.team.length; g++) {
+      for (int i = 0; i < world.team[g].activeWorms.length; i++) {
+        Worm worm = world.team[g].activeWorms[i];
         int wormDx = worm.x - explodeX;
         int wormDy = worm.y - explodeY;
         int wormDistSq = wormDx * wormDx + wormDy * wormDy;

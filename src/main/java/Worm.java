@@ -390,11 +390,11 @@ public class Worm {
             return false;
         }
         if (!Shot.isActive()) {
-            game.power = 30 - (int) (Worms.elapsedTime() - timeRef) / 1000;
-            if (game.power <= 0) {
+            game.force = 30 - (int) (Worms.elapsedTime() - timeRef) / 1000;
+            if (game.force <= 0) {
                 turnStarted = false;
                 timeRef = Worms.elapsedTime();
-                game.power = 30;
+                game.force = 30;
                 stopCharge();
                 game.startRound(false);
                 return false;
@@ -527,14 +527,14 @@ public class Worm {
         bodySprite.setFrame(0);
         if ((state == 2) || (state == 0)) {
             if (state == 2) {
-                bodySprite.setFrame((GameScreen.frameCount / 2 & 1) + 1);
+                bodySprite.setFrame((GameScreen.frame / 2 & 1) + 1);
             } else if (state == 0) {
                 bodySprite.setFrame(0);
             }
         }
         if ((state == 3) || (state == 1)) {
             if (state == 3) {
-                bodySprite.setFrame((GameScreen.frameCount / 2 & 1) + 1);
+                bodySprite.setFrame((GameScreen.frame / 2 & 1) + 1);
             } else if (state == 0) {
                 bodySprite.setFrame(0);
             }
@@ -569,8 +569,8 @@ public class Worm {
                 int chargeStep = getChargeLevel();
                 int dotIndex = 0;
                 while (dotIndex < chargeStep / 8) {
-                    int dotX = Resources.ANGLE_TABLE[(angle + 90) % 360] * (dotIndex * 3 + 11) >> 8;
-                    int dotY = Resources.ANGLE_TABLE[(angle + 180) % 360] * (dotIndex * 3 + 11) >> 8;
+                    int dotX = Resources.sinTable[(angle + 90) % 360] * (dotIndex * 3 + 11) >> 8;
+                    int dotY = Resources.sinTable[(angle + 180) % 360] * (dotIndex * 3 + 11) >> 8;
                     int red = 0xFF;
                     int green = dotIndex * 25;
                     int blue = 0x00;
@@ -598,8 +598,8 @@ public class Worm {
                 }
             }
             if (state != slotA) {
-                int crossX = Resources.ANGLE_TABLE[(angle + 90) % 360] * 35 >> 8;
-                int crossY = Resources.ANGLE_TABLE[(angle + 180) % 360] * 35 >> 8;
+                int crossX = Resources.sinTable[(angle + 90) % 360] * 35 >> 8;
+                int crossY = Resources.sinTable[(angle + 180) % 360] * 35 >> 8;
                 crosshairSprite.setPosition(x - crosshairSprite.width / 2 + crossX + Terrain.cameraX, y - crosshairSprite.height / 2 + crossY + Terrain.cameraY);
                 crosshairSprite.draw(g, dg);
             }

@@ -1,0 +1,12 @@
+// Replaces the Nokia UI API here (no registry serves it): the drawing calls that the game makes.
+package com.nokia.mid.ui;
+
+public interface DirectGraphics
+{
+    int FLIP_HORIZONTAL = 8192;
+    int TYPE_USHORT_4444_ARGB = 4444;
+
+    void drawPixels( short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format );
+
+    void fillPolygon( int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor );
+}
