@@ -203,7 +203,7 @@ public class GameScreen extends FullCanvas
 		{}	
 		
 		startTime = Worms.elapsedTime();
-		wasShown = true;	
+		wasShown = false;	
 		while (running)
 		{	
 			if (!isShown() && wasShown)

@@ -183,7 +183,7 @@ public class Terrain
 	public int getSurfaceRow(int x)
 	{
 		if (x < 0) x = 0;
-		if (x >= 100) x = 100-1;
+		if (x >= WIDTH) x = WIDTH-1;
 		int y = HEIGHT-1;
 		while (((pixels[y*WIDTH+x]>>12)&0xF) == Resources.GROUND)
 		{
