@@ -150,6 +150,7 @@ public class GameScreen extends FullCanvas
 			if (Worms.contains(keyCode, Worms.leftKeys))
 				if (pauseItem > 0)
 					--pauseItem;				
+			return;
 		}
 
 
@@ -208,7 +209,8 @@ public class GameScreen extends FullCanvas
 		{	
 			if (!isShown() && wasShown)
 			{
-				this.keyPressed(Worms.rightSoftKeys[0]);
+				if (!paused)
+					this.keyPressed(Worms.rightSoftKeys[0]);
 				wasShown = false;
 			}
 			else if (isShown() && !wasShown)

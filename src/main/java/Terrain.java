@@ -185,7 +185,7 @@ public class Terrain
 		if (x < 0) x = 0;
 		if (x >= WIDTH) x = WIDTH-1;
 		int y = HEIGHT-1;
-		while (((pixels[y*WIDTH+x]>>12)&0xF) == Resources.GROUND)
+		while (y >= 0 && ((pixels[y*WIDTH+x]>>12)&0xF) == Resources.GROUND)
 		{
 			--y;
 		}

@@ -425,6 +425,9 @@ public class Worm {
         if (angle < 0) {
             angle += 360;
         }
+        if (angle >= 360) {
+            angle -= 360;
+        }
         if (!freeAim) {
             if (facing == 0) {
                 if (angle <= 90) {

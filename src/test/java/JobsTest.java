@@ -316,12 +316,21 @@ public class JobsTest
         phone.key( Phone.RIGHT_SOFT );
         assertFalse( (Boolean) Phone.get( game, "paused" ) );
 
+        Object worm = worm( game );
+        Phone.waitFor( "the worm on the ground", () -> !(Boolean) Phone.get( worm, "moving" ) );
+        phone.key( '2' );
         phone.key( Phone.RIGHT_SOFT );
         phone.key( '5' );
         assertFalse( (Boolean) Phone.get( game, "paused" ) );
+        assertFalse( "the resuming key fired", (Boolean) Phone.get( worm, "fired" ) );
 
         Display.getDisplay( phone.midlet ).setCurrent( new Form( "call" ) );
-        Phone.waitFor( "the pause when hidden", () -> (Boolean) Phone.get( game, "paused" ) );
+        Phone.waitFor( "the pause when hidden", () -> (Boolean) Phone.get( game, "paused" ) && !(Boolean) Phone.get( game, "wasShown" ) );
+        Display.getDisplay( phone.midlet ).setCurrent( (Displayable) game );
+        Phone.waitFor( "the game shown", () -> (Boolean) Phone.get( game, "wasShown" ) );
+        Display.getDisplay( phone.midlet ).setCurrent( new Form( "call" ) );
+        Phone.waitFor( "the game hidden", () -> !(Boolean) Phone.get( game, "wasShown" ) );
+        assertTrue( "hidden while paused", (Boolean) Phone.get( game, "paused" ) );
         Display.getDisplay( phone.midlet ).setCurrent( (Displayable) game );
         phone.key( Phone.LEFT );
         phone.key( Phone.LEFT_SOFT );

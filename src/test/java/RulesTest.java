@@ -134,6 +134,8 @@ public class RulesTest
             for( int y = 0; y < Terrain.HEIGHT; y++ ) if( terrain.pixels[y * Terrain.WIDTH + x] == (short) 0xF963 ) props++;
         }
         assertTrue( props > 0 );
+        fill( terrain, 5, 6, 0 );
+        assertEquals( "a column solid to the top", Terrain.HEIGHT, terrain.getSurfaceRow( 5 ) );
     }
 
     @Test
@@ -269,6 +271,16 @@ public class RulesTest
             }
             assertTrue( "aim " + (char) c[1] + " ends at " + worm.angle, worm.angle >= c[2] && worm.angle <= c[3] );
             worm.handleKeysPressed( c[1] );
+        }
+
+        CpuWorm cpu = (CpuWorm) round( false ).team[0].activeWorms[0];
+        cpu.launch();
+        cpu.state = 4;
+        cpu.aiming = true;
+        for( int i = 0; i < 100; i++ )
+        {
+            cpu.update();
+            assertTrue( "free aim at " + cpu.angle, cpu.angle >= 0 && cpu.angle < 360 );
         }
     }
 
