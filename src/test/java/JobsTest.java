@@ -1,4 +1,5 @@
 import java.lang.reflect.Array;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -193,7 +194,7 @@ public class JobsTest
 
         int[] screen = Phone.screen( game );
         assertTrue( "sky", count( screen, 0xFF5DBFE3 ) > 1000 );
-        assertTrue( "terrain", count( screen, 0xFF885522 ) > 100 );
+        assertTrue( "terrain", count( screen, 0xFF885522 ) + count( screen, 0xFFCC5511 ) > 0 ); // it may lie low, behind the water
         assertTrue( "water", count( screen, 0xFF2266CC ) > 100 );
         assertEquals( "health", 0xFFFFFFFF, at( screen, 5, 7 ) );
         assertTrue( "countdown", count( screen, 0xFFFFFF00 ) > 20 );
@@ -212,12 +213,13 @@ public class JobsTest
         Object game = phone.play( PVP );
         Object worm = worm( game );
         Phone.waitFor( "the worm on the ground", () -> !(Boolean) Phone.get( worm, "moving" ) );
-        int x = (Integer) Phone.get( worm, "x" );
+        int x = (Integer) Phone.get( worm, "x" ), feet = ((Integer) Phone.get( worm, "y" ) + 11) * 210 + x;
+        short[] pixels = (short[]) Phone.get( game, "ter.pixels" );
+        for( int row = feet; row < pixels.length; row += 210 ) Arrays.fill( pixels, row - 10, row, pixels[feet] ); // no pit to the left
         phone.press( '4' );
         assertEquals( 2, Phone.get( worm, "state" ) );
-        Phone.sleep( 200 );
+        Phone.waitFor( "a step", () -> (Integer) Phone.get( worm, "x" ) < x || (Boolean) Phone.get( worm, "blocked" ) );
         phone.release( '4' );
-        assertTrue( (Integer) Phone.get( worm, "x" ) < x || (Boolean) Phone.get( worm, "blocked" ) );
         assertEquals( 0, Phone.get( worm, "facing" ) );
         Phone.waitFor( "the worm on the ground", () -> !(Boolean) Phone.get( worm, "moving" ) );
         int angle = (Integer) Phone.get( worm, "angle" );

@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -170,14 +171,30 @@ public class Phone
         return this;
     }
 
-    /** English, Start and a play mode: the round's GameScreen, running */
+    /**
+     * English, Start and a play mode: the round's GameScreen, running. A round whose terrain drops a worm into
+     * the water as it starts is quit from the pause menu and started again, as the tests need all four worms.
+     */
     public Object play( String mode )
     {
         skipIntro().choose( "English" );
-        choose( "Start" );
-        choose( mode );
-        waitFor( "the round", () -> "GameScreen".equals( name( current() ) ) && (Boolean) get( current(), "painted" ) );
-        return current();
+        while( true )
+        {
+            choose( "Start" );
+            choose( mode );
+            waitFor( "the round", () -> "GameScreen".equals( name( current() ) ) && (Boolean) get( current(), "painted" ) );
+            Object game = current();
+            boolean dead = false;
+            for( Object team : (Object[]) get( game, "team" ) )
+                for( Object worm : (Object[]) get( team, "activeWorms" ) ) dead |= (Boolean) call( worm, "isDead" );
+            if( !dead ) return game;
+            key( RIGHT_SOFT );
+            key( LEFT );
+            key( '5' );
+            waitFor( "the result", () -> current() instanceof Form );
+            back();
+            printed.setLength( 0 );
+        }
     }
 
     public static String name( Object o )
