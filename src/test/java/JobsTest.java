@@ -122,10 +122,7 @@ public class JobsTest
         Phone.set( worm, "x", -1 );
         Phone.waitFor( "the worm in the water", () -> (Boolean) Phone.call( worm, "isDead" ) );
         assertFalse( Phone.printed( "vibra:" ) );
-        next.key( Phone.RIGHT_SOFT );
-        next.key( Phone.LEFT );
-        next.key( '5' );
-        Phone.waitFor( "the result", () -> next.current() instanceof Form );
+        next.quit();
         next.back();
         next.choose( "Options" );
         options = (List) next.showing( "Options" );

@@ -188,13 +188,19 @@ public class Phone
             for( Object team : (Object[]) get( game, "team" ) )
                 for( Object worm : (Object[]) get( team, "activeWorms" ) ) dead |= (Boolean) call( worm, "isDead" );
             if( !dead ) return game;
-            key( RIGHT_SOFT );
-            key( LEFT );
-            key( '5' );
-            waitFor( "the result", () -> current() instanceof Form );
+            quit();
             back();
             printed.setLength( 0 );
         }
+    }
+
+    /** the pause menu's quit, selected with 5: the round's result form */
+    public void quit()
+    {
+        key( RIGHT_SOFT );
+        key( LEFT );
+        key( '5' );
+        waitFor( "the result", () -> current() instanceof Form );
     }
 
     public static String name( Object o )
