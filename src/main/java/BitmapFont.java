@@ -19,7 +19,7 @@ public class BitmapFont
 			for(int y = 0; y < font.height; y++)
 			{
 				int colorIndex = (pixels[x + y * font.width] >> 12) & 15;
-				if(colorIndex == Resources.colorCode)
+				if(colorIndex == Resources.OPAQUE)
 				{
 					return x + 1;
 				}
@@ -38,7 +38,7 @@ public class BitmapFont
 			for(int y = 0; y < font.height; y++)
 			{
 				int colorIndex = (pixels[x + y * font.width] >> 12) & 15;
-				if(colorIndex == Resources.colorCode)
+				if(colorIndex == Resources.OPAQUE)
 				{
 					return x + 1;
 				}

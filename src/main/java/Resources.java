@@ -8,12 +8,8 @@ import java.util.Hashtable;
 public class Resources
 {
     // alpha nibble of the ARGB4444 pixels: transparent (sky, holes) and opaque (ground, bodies, font)
-    public static final int AIR = 0;
-    public static final int TILE_EMPTY = 0;
-    public static final int transparentAlpha = 0;
-    public static final int GROUND = 15;
-    public static final int TILE_SOLID = 15;
-    public static final int colorCode = 15;
+    public static final int TRANSPARENT = 0;
+    public static final int OPAQUE = 15;
 
     /** sin(a degrees) x 256 */
     public static int[] sinTable = new int[360];

@@ -213,7 +213,7 @@ public class Sprite
             int dy2=-ox_end*sin;
 
             // transparent color
-            for( int i=0; i<rotations.pixels[frame].length; i++ ) rotations.pixels[frame][i]=(short)(Resources.transparentAlpha<<12);
+            for( int i=0; i<rotations.pixels[frame].length; i++ ) rotations.pixels[frame][i]=(short)(Resources.TRANSPARENT<<12);
 
             for( int oy_count=0; oy_count<height; oy_count++ )
             {

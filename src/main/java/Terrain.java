@@ -87,14 +87,14 @@ public class Terrain
 				if (mirr == 0)
 				{
 					c = s.pixels[findex][i*w+j];
-					if (((c>>12)&0xF) != Resources.AIR)
+					if (((c>>12)&0xF) != Resources.TRANSPARENT)
 						if (yy >= 0 && yy < HEIGHT)		
 							pixels[yy*WIDTH+xx] = c;
 				}
 				else
 				{
 					c = s.pixels[findex][i*w+(w-1-j)];
-					if (((c>>12)&0xF) != Resources.AIR)
+					if (((c>>12)&0xF) != Resources.TRANSPARENT)
 						if (yy >= 0 && yy < HEIGHT)		
 							pixels[yy*WIDTH+xx] = c;
 				}
@@ -151,7 +151,7 @@ public class Terrain
 				if (y < HEIGHT && y >= 0)
 				{
 					int index = (HEIGHT-1-y)*WIDTH+x;
-					pixels[index] = (short)(Resources.AIR<<12);
+					pixels[index] = (short)(Resources.TRANSPARENT<<12);
 				}
 
 		for (int x = 0; x < Terrain.WIDTH-1; ++x)
@@ -162,8 +162,8 @@ public class Terrain
 				int y = (HEIGHT-1-lines[x])-i;
 				if (y >= 0 && y < HEIGHT)	
 				{
-					pixels[y*WIDTH+x] = (short)((bc[i])+(Resources.GROUND<<12));
-					pixels[y*WIDTH+x+1] = (short)((bc[i])+(Resources.GROUND<<12));
+					pixels[y*WIDTH+x] = (short)((bc[i])+(Resources.OPAQUE<<12));
+					pixels[y*WIDTH+x+1] = (short)((bc[i])+(Resources.OPAQUE<<12));
 				}
 			}				
 		}
@@ -185,7 +185,7 @@ public class Terrain
 		if (x < 0) x = 0;
 		if (x >= WIDTH) x = WIDTH-1;
 		int y = HEIGHT-1;
-		while (y >= 0 && ((pixels[y*WIDTH+x]>>12)&0xF) == Resources.GROUND)
+		while (y >= 0 && ((pixels[y*WIDTH+x]>>12)&0xF) == Resources.OPAQUE)
 		{
 			--y;
 		}
@@ -219,7 +219,7 @@ public class Terrain
 	{    	
 		if ((x >= 0 && x < WIDTH) && (y >= 0 && y < HEIGHT))		
 		{
-			if (((short)(pixels[x+y*WIDTH]>>12 )&0xF) == Resources.GROUND)  
+			if (((short)(pixels[x+y*WIDTH]>>12 )&0xF) == Resources.OPAQUE)  
 				return true;
 			if (checkTeams)
 				for (int teamIndex = 0; teamIndex < team.length; ++teamIndex)
@@ -241,12 +241,12 @@ public class Terrain
 									short[] src = pee.bodySprite.pixels[pee.bodySprite.getFrame()];
 									if (pee.bodySprite.getTransform() == 0)
 									{
-										if (((short)(src[dx+(dy)*w]>>12 )&0xF) == Resources.GROUND)  
+										if (((short)(src[dx+(dy)*w]>>12 )&0xF) == Resources.OPAQUE)  
 											return true;
 									}
 									else
 									{
-										if (((short)(src[w-1-dx+(dy)*w]>>12 )&0xF) == Resources.GROUND)  
+										if (((short)(src[w-1-dx+(dy)*w]>>12 )&0xF) == Resources.OPAQUE)  
 											return true;
 									}
 								}
@@ -292,8 +292,8 @@ public class Terrain
 			{
 				if ((ty+y >= 0) && ty+y < HEIGHT)		
 					if (tx+x >= 0 && tx+x < WIDTH)
-						if (((src[i]>>12)&0xF) == Resources.GROUND)
-							if (((pixels[index]>>12)&0xF) == Resources.GROUND)
+						if (((src[i]>>12)&0xF) == Resources.OPAQUE)
+							if (((pixels[index]>>12)&0xF) == Resources.OPAQUE)
 								pixels[index] = waterColor;
 				++i;
 				++index;

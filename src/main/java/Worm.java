@@ -127,7 +127,7 @@ public class Worm {
         }
         y = 99;
         for (int checkY = 0; checkY < 100; checkY++) {
-            if (((terrain.pixels[spawnX + checkY * 210] >> 12) & 0xF) != Resources.TILE_EMPTY) {
+            if (((terrain.pixels[spawnX + checkY * 210] >> 12) & 0xF) != Resources.TRANSPARENT) {
                 x = spawnX;
                 y = checkY - 11;
                 break;
@@ -286,7 +286,7 @@ public class Worm {
         while (true) {
             int probeY = y + 11 - steps;
             if (probeY < 100 && probeY >= 0) {
-                if (((terrain.pixels[x + probeY * 210] >> 12) & 0xF) == Resources.TILE_EMPTY) {
+                if (((terrain.pixels[x + probeY * 210] >> 12) & 0xF) == Resources.TRANSPARENT) {
                     break;
                 }
                 steps++;
@@ -305,7 +305,7 @@ public class Worm {
         while (true) {
             int probeY = y + 11 + steps;
             if (probeY < 100 && probeY >= 0) {
-                if (((terrain.pixels[x + probeY * 210] >> 12) & 0xF) == Resources.TILE_SOLID) {
+                if (((terrain.pixels[x + probeY * 210] >> 12) & 0xF) == Resources.OPAQUE) {
                     break;
                 }
                 steps++;
@@ -331,7 +331,7 @@ public class Worm {
         if (probeY < 0) {
             probeY = 0;
         }
-        return ((terrain.pixels[probeX + probeY * 210] >> 12) & 0xF) == Resources.TILE_SOLID;
+        return ((terrain.pixels[probeX + probeY * 210] >> 12) & 0xF) == Resources.OPAQUE;
     }
 
     public boolean update() {
