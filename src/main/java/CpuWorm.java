@@ -189,7 +189,7 @@ public class CpuWorm extends Worm {
                     }
                     if (state == 6 && getChargeLevel() >= bestAngle) {
                         fire();
-                        if (power != 4) {
+                        if (weapon != 4) {
                             if (facing == 0) {
                                 state = 0;
                             } else {

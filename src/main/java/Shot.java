@@ -151,8 +151,8 @@ public class Shot
         int wormDistSq = wormDx * wormDx + wormDy * wormDy;
         if (wormDistSq < blastRadiusSq) {
           int shake = (blastRadiusSq - wormDistSq) * distanceShift >> 16;
-          worm.lastMoveTime = Worms.elapsedTime();
-          worm.delay += shake;
+          worm.lastBlastTime = Worms.elapsedTime();
+          worm.pendingDamage += shake;
         }
       }
     }

@@ -43,7 +43,7 @@ public class Team
 	{
 		for (int i = 0; i < activeWorms.length; ++i)
 		{
-			activeWorms[i].delay = -1;			
+			activeWorms[i].pendingDamage = -1;			
 		}	
 	}
 	public void updateWorms()

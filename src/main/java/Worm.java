@@ -25,21 +25,21 @@ public class Worm {
     public Sprite crosshairSprite;
     public Sprite labelSprite;
     public int angle;
-    public int power;
+    public int weapon;
 
     public int teamIndex;
 
     public final int walkLeft = 2;
     public final int walkRight = 3;
-    public final int directionRight;
-    public final int directionLeft;
-    public final int slotA;
-    public final int slotB;
+    public final int charging;
+    public final int aimClockwise;
+    public final int firing;
+    public final int dead;
 
     public final int kind = 1;
 
     public boolean moving;
-    public final int stepSize;
+    public final int aimAnticlockwise;
     public boolean showArrow;
 
     public boolean turnActive;
@@ -61,25 +61,25 @@ public class Worm {
     public boolean aiming;
     public final int maxChargeSteps = 100;
 
-    public int delay;
+    public int pendingDamage;
 
     public boolean turnStarted;
     public int extraInt;
     public int counter;
-    public static long timeRef;
-    public long lastShotTime;
-    public long lastMoveTime;
+    public static long turnStartTime;
+    public long lastDamageTime;
+    public long lastBlastTime;
 
     public Worm(boolean facesRight, int teamIndex, boolean freeAim) {
         this.freeAim = freeAim;
         this.teamIndex = teamIndex;
         random = new Random();
 
-        stepSize = 4;
-        directionLeft = 5;
-        directionRight = 6;
-        slotA = 7;
-        slotB = 8;
+        aimAnticlockwise = 4;
+        aimClockwise = 5;
+        charging = 6;
+        firing = 7;
+        dead = 8;
         this.facesRight = facesRight;
 
         labelSprite = null;
@@ -110,13 +110,13 @@ public class Worm {
         this.game = game;
         this.terrain = terrain;
 
-        delay = -1;
+        pendingDamage = -1;
         health = 100;
         moving = false;
-        power = 0;
+        weapon = 0;
         turnStarted = false;
         turnActive = false;
-        timeRef = -1L;
+        turnStartTime = -1L;
         facing = 0;
         state = 0;
         angle = 140;
@@ -136,8 +136,8 @@ public class Worm {
     }
 
     public void launch() {
-        lastShotTime = -1L;
-        timeRef = Worms.elapsedTime();
+        lastDamageTime = -1L;
+        turnStartTime = Worms.elapsedTime();
         turnStarted = true;
         attacking = false;
         turnActive = true;
@@ -147,7 +147,7 @@ public class Worm {
     }
 
     public void updateState() {
-        if (state == slotB) {
+        if (state == dead) {
             return;
         }
         if (facing == 0) {
@@ -157,22 +157,22 @@ public class Worm {
         }
     }
 
-    public int getPower() {
-        return power;
+    public int getWeapon() {
+        return weapon;
     }
 
     public int getHealth() {
         return health;
     }
 
-    public void setPower(int value) {
-        power = value;
+    public void setWeapon(int value) {
+        weapon = value;
     }
 
     public void stopCharge() {
         turnStarted = false;
         turnActive = false;
-        timeRef = -1L;
+        turnStartTime = -1L;
     }
 
     public int getChargeLevel() {
@@ -184,9 +184,9 @@ public class Worm {
     }
 
     public void fire() {
-        state = slotA;
+        state = firing;
         fired = true;
-        Shot.launch(game, this.terrain, this, power, x, y, game.wind, 
+        Shot.launch(game, this.terrain, this, weapon, x, y, game.wind, 
                 getChargeLevel() / 2, angle, true);
     }
 
@@ -197,7 +197,7 @@ public class Worm {
         if (moving) {
             return;
         }
-        if (delay > 0) {
+        if (pendingDamage > 0) {
             return;
         }
         // releasing select while charging fires the shot
@@ -231,7 +231,7 @@ public class Worm {
         if (moving) {
             return;
         }
-        if (delay > 0) {
+        if (pendingDamage > 0) {
             return;
         }
         if (state == 6) {
@@ -336,7 +336,7 @@ public class Worm {
 
     public boolean update() {
         random.nextInt();
-        if (state == slotB) {
+        if (state == dead) {
             return false;
         }
         moving = false;
@@ -346,8 +346,8 @@ public class Worm {
             landed = false;
             moving = true;
             if (y > 100) {
-                state = slotB;
-                delay = 0;
+                state = dead;
+                pendingDamage = 0;
                 health = 0;
                 try {
                     if (MainMenu.isVibrationOn()) {
@@ -361,14 +361,14 @@ public class Worm {
             }
             return false;
         }
-        boolean skipDraw = true;
-        if (Worms.elapsedTime() - lastMoveTime < 1000L) {
-            skipDraw = false;
+        boolean settled = true;
+        if (Worms.elapsedTime() - lastBlastTime < 1000L) {
+            settled = false;
         }
-        if ((delay > 0) && (!moving) && skipDraw) {
-            delay--;
+        if ((pendingDamage > 0) && (!moving) && settled) {
+            pendingDamage--;
             health--;
-            lastShotTime = Worms.elapsedTime();
+            lastDamageTime = Worms.elapsedTime();
             if (health <= 0) {
                 try {
                     if (MainMenu.isVibrationOn()) {
@@ -376,9 +376,9 @@ public class Worm {
                     }
                 } catch (Exception e) {
                 }
-                state = slotB;
+                state = dead;
                 terrain.stampSprite(x - ripSprite.width / 2, ripSprite.height / 2 + y + 8, ripSprite, 0);
-                delay = 0;
+                pendingDamage = 0;
                 health = 0;
             }
         }
@@ -390,10 +390,10 @@ public class Worm {
             return false;
         }
         if (!Shot.isActive()) {
-            game.force = 30 - (int) (Worms.elapsedTime() - timeRef) / 1000;
+            game.force = 30 - (int) (Worms.elapsedTime() - turnStartTime) / 1000;
             if (game.force <= 0) {
                 turnStarted = false;
-                timeRef = Worms.elapsedTime();
+                turnStartTime = Worms.elapsedTime();
                 game.force = 30;
                 stopCharge();
                 game.startRound(false);
@@ -505,17 +505,17 @@ public class Worm {
     }
 
     public boolean canAct() {
-        if (lastShotTime == -1L) {
+        if (lastDamageTime == -1L) {
             return true;
         }
-        if (Worms.elapsedTime() - lastShotTime > 1500L) {
+        if (Worms.elapsedTime() - lastDamageTime > 1500L) {
             return true;
         }
         return false;
     }
 
     public boolean isDead() {
-        if (state == slotB) {
+        if (state == dead) {
             return true;
         }
         return false;
@@ -523,7 +523,7 @@ public class Worm {
 
     public void draw(Graphics g) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        if (state == slotB) {
+        if (state == dead) {
             return;
         }
 
@@ -600,7 +600,7 @@ public class Worm {
                     dotIndex++;
                 }
             }
-            if (state != slotA) {
+            if (state != firing) {
                 int crossX = Resources.sinTable[(angle + 90) % 360] * 35 >> 8;
                 int crossY = Resources.sinTable[(angle + 180) % 360] * 35 >> 8;
                 crosshairSprite.setPosition(x - crosshairSprite.width / 2 + crossX + Terrain.cameraX, y - crosshairSprite.height / 2 + crossY + Terrain.cameraY);
@@ -619,7 +619,7 @@ public class Worm {
                     + bobOffset + Terrain.cameraY);
             arrowSprite.draw(g, dg);
         }
-        if (turnActive || ((delay >= 0) && (!moving))) {
+        if (turnActive || ((pendingDamage >= 0) && (!moving))) {
             int textX = 7 + x - BitmapFont.measureWidth(String.valueOf(health)) / 2 + Terrain.cameraX;
             BitmapFont.drawText(dg, String.valueOf(health), textX, y + Terrain.cameraY - 25);
             labelSprite.setPosition(textX - 13, y + Terrain.cameraY - 24);

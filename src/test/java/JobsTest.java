@@ -265,7 +265,7 @@ public class JobsTest
         Object other = worm( game, 1 - (Integer) Phone.get( game, "activeTeam" ), 0 );
         int x = (Integer) Phone.get( other, "x" ), y = (Integer) Phone.get( other, "y" );
         Phone.set( other, "health", 1 );
-        Phone.set( other, "delay", 5 );
+        Phone.set( other, "pendingDamage", 5 );
         Phone.waitFor( "the other's death", () -> (Boolean) Phone.call( other, "isDead" ) );
         short[] pixels = (short[]) Phone.get( game, "ter.pixels" );
         assertEquals( (short) 0xF888, pixels[(y + 8) * 210 + x] );
@@ -280,7 +280,7 @@ public class JobsTest
         Object other = team( game, 1 - first );
         Object next = worm( game, 1 - first, ((Integer) Phone.get( other, "activeIndex" ) + 1) % 2 );
         Phone.set( next, "state", 8 );
-        Phone.set( phone.type( "Worm" ), "timeRef", (Long) Phone.call( phone.type( "Worms" ), "elapsedTime" ) - 30000 );
+        Phone.set( phone.type( "Worm" ), "turnStartTime", (Long) Phone.call( phone.type( "Worms" ), "elapsedTime" ) - 30000 );
         Phone.waitFor( "the other team's turn", () -> (Integer) Phone.get( game, "activeTeam" ) != first );
         Object worm = worm( game );
         assertNotEquals( next, worm );

@@ -198,9 +198,9 @@ public class RulesTest
         assertEquals( GROUND_ROW, LineTracer.hitY );
         assertEquals( 0, game.ter.pixels[GROUND_ROW * Terrain.WIDTH + 100] >> 12 & 0xF );
         assertEquals( (short) SOIL, game.ter.pixels[GROUND_ROW * Terrain.WIDTH + 130] );
-        assertTrue( nearer.delay > near.delay );
-        assertTrue( near.delay > 0 );
-        assertEquals( -1, far.delay );
+        assertTrue( nearer.pendingDamage > near.pendingDamage );
+        assertTrue( near.pendingDamage > 0 );
+        assertEquals( -1, far.pendingDamage );
     }
 
     // -- Worm
