@@ -14,8 +14,8 @@ public class CpuWorm extends Worm {
     public int lastState;
     public int bestAngle;
     public int unusedA;
-    public CpuWorm(boolean facesRight, int teamIndex, boolean freeAim) {
-        super(facesRight, teamIndex, freeAim);
+    public CpuWorm(boolean red, int teamIndex, boolean freeAim) {
+        super(red, teamIndex, freeAim);
         aiMode = -1;
         super.showArrow = false;
     }
@@ -29,8 +29,8 @@ public class CpuWorm extends Worm {
         }
     }
 
-    public void stopCharge() {
-        super.stopCharge();
+    public void endTurn() {
+        super.endTurn();
         aiMode = -1;
         updateState();
     }
@@ -84,8 +84,8 @@ public class CpuWorm extends Worm {
         aiMode = -1;
     }
 
-    public void launch() {
-        super.launch();
+    public void beginTurn() {
+        super.beginTurn();
         aiming = false;
         decideTime = Worms.elapsedTime();
         Math.abs(random.nextInt());
@@ -206,8 +206,8 @@ public class CpuWorm extends Worm {
         return true;
     }
 
-    public void handleKeysPressed(int keyMask) {}
+    public void keyReleased(int keyCode) {}
 
-    public void handleKeysHeld(int keyMask) {}
+    public void keyPressed(int keyCode) {}
 
 }

@@ -131,7 +131,7 @@ public class GameScreen extends FullCanvas
 				if (pauseItem == 0)
 				{
 					running = false;
-					if (team[activeTeam].currentWorm().facesRight)
+					if (team[activeTeam].currentWorm().red)
 						result = 1;
 					else
 						result = 0;
@@ -157,22 +157,22 @@ public class GameScreen extends FullCanvas
 
 		if (Shot.isActive()) return;
 
-		if (!paused && team[activeTeam].turnActive && !ending)
+		if (!paused && team[activeTeam].humanControlled && !ending)
 			team[activeTeam].pressKey(keyCode);
 
 	}
 
-	public void startRound(boolean sh)
+	public void endTurn(boolean shortEnd)
 	{
 		if (!ending)
 		{
-			shortEnd = sh;
+			this.shortEnd = shortEnd;
 			ending = true;
 			endTime = -1;
 		}
 	}
 
-	public void resetRound(boolean aggro)
+	public void resetRound(boolean playerVsPlayer)
 	{
 
 		painted = false;
@@ -181,8 +181,8 @@ public class GameScreen extends FullCanvas
 		paused = false;
 		ter.generate(team);
 		ending = false;
-		team[0].beginTurn(this, ter, aggro);
-		team[1].beginTurn(this, ter, true);
+		team[0].placeWorms(this, ter, playerVsPlayer);
+		team[1].placeWorms(this, ter, true);
 		activeTeam = Math.abs(r.nextInt())%team.length;
 		team[activeTeam].selectNextWorm();
 		wind = Math.abs(r.nextInt())%512-256;
@@ -254,7 +254,7 @@ public class GameScreen extends FullCanvas
 
 				// check end round
 				for (int i = 0; i < team.length; ++i)
-					if (team[i].allFinished())
+					if (team[i].allDead())
 					{
 						running = false;
 					}
@@ -278,10 +278,10 @@ public class GameScreen extends FullCanvas
 						if (Worms.elapsedTime()-endTime > 1000 || shortEnd == false)
 						{
 							activeTeam = activeTeam^1;		
-							team[activeTeam].activateCurrent();
+							team[activeTeam].endCurrentTurn();
 							team[activeTeam].selectNextWorm();
 							for (int i = 0; i < team.length; ++i)
-								team[i].clearTimers();
+								team[i].clearDamage();
 							wind = Math.abs(r.nextInt())%512-256;
 							ending = false;
 							startTime = Worms.elapsedTime();
@@ -299,7 +299,7 @@ public class GameScreen extends FullCanvas
 
 		if (result == -1)
 		{
-			if (team[1].allFinished())
+			if (team[1].allDead())
 				result = 0;
 			else
 				result = 1;
@@ -431,13 +431,13 @@ public class GameScreen extends FullCanvas
 				g.drawImage(buffer, 8, 101, 20);			
 			}
 			int fr = 0;
-			if (team[0].turnActive && team[1].turnActive)
+			if (team[0].humanControlled && team[1].humanControlled)
 			{
 				fr = 0;
-				if (team[activeTeam].playerControlled == false)
+				if (team[activeTeam].red == false)
 					fr = 1;
 			}
-			else if (team[activeTeam].turnActive == false)
+			else if (team[activeTeam].humanControlled == false)
 				fr = 2;
 
 			if (Worms.elapsedTime()%(512) > 256)

@@ -170,7 +170,7 @@ public class Shot
     }
     if (finished) {
       state = 0;
-      world.startRound(true);
+      world.endTurn(true);
     }
   }
 

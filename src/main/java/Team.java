@@ -3,43 +3,43 @@ import javax.microedition.lcdui.Graphics;
 public class Team
 {
 	public Worm[] worms;
-	public Worm[] altWorms;
+	public Worm[] cpuWorms;
 	public Worm[] activeWorms;
 	public int activeIndex;
 	public static int teamSerial;
-	public boolean playerControlled;
-	public boolean turnActive;
+	public boolean red;
+	public boolean humanControlled;
 	public int side;
-	public Team(boolean playerControlled, int side, int count)
+	public Team(boolean red, int side, int count)
 	{
 
 		this.side = side;
-		this.playerControlled = playerControlled;
+		this.red = red;
 		worms = new Worm[count];
-		altWorms = new Worm[count];
+		cpuWorms = new Worm[count];
 		for (int i = 0; i < count; ++i)
 		{
-			worms[i] = new Worm(playerControlled, side, false);
-			altWorms[i] = new CpuWorm(playerControlled, side, true);
+			worms[i] = new Worm(red, side, false);
+			cpuWorms[i] = new CpuWorm(red, side, true);
 		}  
 	}
 
-	public void beginTurn(GameScreen game, Terrain terrain, boolean active)
+	public void placeWorms(GameScreen game, Terrain terrain, boolean humanControlled)
 	{
-		turnActive = active;
+		this.humanControlled = humanControlled;
 		int offset = 0;
 		if (this.side == 0)
 			offset = 105;
-		if (active)
+		if (humanControlled)
 			activeWorms = worms;
 		else
-			activeWorms = altWorms;
+			activeWorms = cpuWorms;
 		for (int i = 0; i < activeWorms.length; ++i)
 		{
 			activeWorms[i].start(game, terrain, offset+(i+1)*30);
 		}	
 	}
-	public void clearTimers()
+	public void clearDamage()
 	{
 		for (int i = 0; i < activeWorms.length; ++i)
 		{
@@ -54,11 +54,11 @@ public class Team
 		}    
 	}
 
-	public void activateCurrent()
+	public void endCurrentTurn()
 	{
-		activeWorms[activeIndex].stopCharge();
+		activeWorms[activeIndex].endTurn();
 	}	
-	public boolean allFinished()
+	public boolean allDead()
 	{
 		boolean res = true;
 		for (int i = 0; i < activeWorms.length; ++i)
@@ -75,7 +75,7 @@ public class Team
 			activeIndex %= activeWorms.length;
 		}
 		while (activeWorms[activeIndex].isDead());
-		activeWorms[activeIndex].launch();		
+		activeWorms[activeIndex].beginTurn();		
 	}
 
 	public Worm currentWorm()
@@ -87,7 +87,7 @@ public class Team
 	{    	
 		for (int i = 0; i < activeWorms.length; ++i)
 		{
-			activeWorms[i].handleKeysPressed(keyCode);			
+			activeWorms[i].keyReleased(keyCode);			
 		}    	
 	}
 
@@ -95,7 +95,7 @@ public class Team
 	{    	
 		for (int i = 0; i < activeWorms.length; ++i)
 		{
-			activeWorms[i].handleKeysHeld(keyCode);			
+			activeWorms[i].keyPressed(keyCode);			
 		}    	
 	}
 

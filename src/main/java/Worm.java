@@ -46,7 +46,7 @@ public class Worm {
 
     public long chargeStart;
 
-    public boolean facesRight;
+    public boolean red;
     public boolean freeAim;
     public int bobOffset;
     public boolean blocked;
@@ -70,7 +70,7 @@ public class Worm {
     public long lastDamageTime;
     public long lastBlastTime;
 
-    public Worm(boolean facesRight, int teamIndex, boolean freeAim) {
+    public Worm(boolean red, int teamIndex, boolean freeAim) {
         this.freeAim = freeAim;
         this.teamIndex = teamIndex;
         random = new Random();
@@ -80,7 +80,7 @@ public class Worm {
         charging = 6;
         firing = 7;
         dead = 8;
-        this.facesRight = facesRight;
+        this.red = red;
 
         labelSprite = null;
         bodySprite = null;
@@ -96,7 +96,7 @@ public class Worm {
         arrowSprite = Resources.loadSprite("arrow.kspr");
         crosshairSprite = Resources.loadSprite("crosshair.kspr").copy();
 
-        if (facesRight) {
+        if (red) {
             crosshairSprite.tint(26, 0, 10, 0, 0, 0);
         } else {
             crosshairSprite.tint(10, 0, 26, 0, 0, 0);
@@ -135,7 +135,7 @@ public class Worm {
         }
     }
 
-    public void launch() {
+    public void beginTurn() {
         lastDamageTime = -1L;
         turnStartTime = Worms.elapsedTime();
         turnStarted = true;
@@ -169,7 +169,7 @@ public class Worm {
         weapon = value;
     }
 
-    public void stopCharge() {
+    public void endTurn() {
         turnStarted = false;
         turnActive = false;
         turnStartTime = -1L;
@@ -190,7 +190,7 @@ public class Worm {
                 getChargeLevel() / 2, angle, true);
     }
 
-    public void handleKeysPressed(int keyMask) {
+    public void keyReleased(int keyCode) {
         if (!turnStarted) {
             return;
         }
@@ -201,7 +201,7 @@ public class Worm {
             return;
         }
         // releasing select while charging fires the shot
-        if ((state == 6) && Worms.contains(keyMask, Worms.selectKeys)) {
+        if ((state == 6) && Worms.contains(keyCode, Worms.selectKeys)) {
             fire();
             if (facing == 0) {
                 state = 0;
@@ -209,22 +209,22 @@ public class Worm {
                 state = 1;
             }
         }
-        if (Worms.contains(keyMask, Worms.leftKeys)) {
+        if (Worms.contains(keyCode, Worms.leftKeys)) {
             updateState();
         }
-        if (Worms.contains(keyMask, Worms.rightKeys)) {
+        if (Worms.contains(keyCode, Worms.rightKeys)) {
             updateState();
         }
 
-        if (Worms.contains(keyMask, Worms.upKeys)) {
+        if (Worms.contains(keyCode, Worms.upKeys)) {
             aiming = false;
         }
-        if (Worms.contains(keyMask, Worms.downKeys)) {
+        if (Worms.contains(keyCode, Worms.downKeys)) {
             aiming = false;
         }
     }
 
-    public void handleKeysHeld(int keyMask) {
+    public void keyPressed(int keyCode) {
         if (!turnStarted) {
             return;
         }
@@ -240,7 +240,7 @@ public class Worm {
         attacking = true;
         turnActive = false;
         if (!fired) {
-            if (Worms.contains(keyMask, Worms.downKeys)) {
+            if (Worms.contains(keyCode, Worms.downKeys)) {
                 if (facing == 0) {
                     state = 4;
                 } else {
@@ -248,7 +248,7 @@ public class Worm {
                 }
                 aiming = true;
             }
-            if (Worms.contains(keyMask, Worms.upKeys)) {
+            if (Worms.contains(keyCode, Worms.upKeys)) {
                 if (facing == 1) {
                     state = 4;
                 } else {
@@ -257,21 +257,21 @@ public class Worm {
                 aiming = true;
             }
         }
-        if (Worms.contains(keyMask, Worms.leftKeys)) {
+        if (Worms.contains(keyCode, Worms.leftKeys)) {
             state = 2;
             if (facing == 1) {
                 angle = 120;
             }
             facing = 0;
         }
-        if (Worms.contains(keyMask, Worms.rightKeys)) {
+        if (Worms.contains(keyCode, Worms.rightKeys)) {
             state = 3;
             if (facing == 0) {
                 angle = 60;
             }
             facing = 1;
         }
-        if (Worms.contains(keyMask, Worms.selectKeys)
+        if (Worms.contains(keyCode, Worms.selectKeys)
                 && (!fired) && ((state == 4) || (state == 5))) {
             state = 6;
             chargeStart = Worms.elapsedTime();
@@ -356,7 +356,7 @@ public class Worm {
                 } catch (Exception e) {
                 }
                 if (turnStarted) {
-                    game.startRound(true);
+                    game.endTurn(true);
                 }
             }
             return false;
@@ -395,8 +395,8 @@ public class Worm {
                 turnStarted = false;
                 turnStartTime = Worms.elapsedTime();
                 game.force = 30;
-                stopCharge();
-                game.startRound(false);
+                endTurn();
+                game.endTurn(false);
                 return false;
             }
         }
@@ -609,7 +609,7 @@ public class Worm {
 
         }
         if (turnActive && showArrow) {
-            if (facesRight) {
+            if (red) {
                 arrowSprite.setFrame(0);
             } else {
                 arrowSprite.setFrame(1);

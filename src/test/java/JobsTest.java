@@ -294,7 +294,7 @@ public class JobsTest
         Object game = phone.play( PVPHONE );
         if( (Integer) Phone.get( game, "activeTeam" ) != 0 )
         {
-            Phone.call( game, "startRound", false );
+            Phone.call( game, "endTurn", false );
             Phone.waitFor( "the phone's turn", () -> (Integer) Phone.get( game, "activeTeam" ) == 0 );
         }
         Object worm = worm( game );

@@ -211,16 +211,16 @@ public class RulesTest
         GameScreen game = round( true );
         Worm worm = game.team[0].activeWorms[0];
         place( worm, 100 );
-        worm.launch();
+        worm.beginTurn();
         fill( game.ter, 103, 110, GROUND_ROW - 5 );
         fill( game.ter, 110, 120, GROUND_ROW - 12 );
-        worm.handleKeysHeld( '6' );
+        worm.keyPressed( '6' );
         for( int i = 0; i < 20; i++ ) worm.update();
         assertEquals( "climbed", GROUND_ROW - 5 - 11, worm.y );
         assertEquals( "stopped by the wall", 109, worm.x );
         assertTrue( worm.blocked );
 
-        worm.handleKeysHeld( '4' );
+        worm.keyPressed( '4' );
         for( int i = 0; i < 7; i++ ) worm.update();
         assertEquals( "stepped down", GROUND_ROW - 11, worm.y );
         assertEquals( 102, worm.x );
@@ -232,7 +232,7 @@ public class RulesTest
         GameScreen game = round( true );
         Worm worm = game.team[0].activeWorms[0];
         place( worm, 100 );
-        worm.launch();
+        worm.beginTurn();
         fill( game.ter, 90, 110, GROUND_ROW + 15 );
         for( int x = 90; x < 110; x++ )
         {
@@ -256,13 +256,13 @@ public class RulesTest
     {
         GameScreen game = round( true );
         Worm worm = game.team[0].activeWorms[0];
-        worm.launch();
+        worm.beginTurn();
         int[][] cases = { { '4', '2', 91, 91 }, { '4', '8', 268, 269 }, { '6', '2', 89, 89 }, { '6', '8', 271, 271 } };
         for( int[] c : cases )
         {
-            worm.handleKeysHeld( c[0] );
-            worm.handleKeysPressed( c[0] );
-            worm.handleKeysHeld( c[1] );
+            worm.keyPressed( c[0] );
+            worm.keyReleased( c[0] );
+            worm.keyPressed( c[1] );
             for( int i = 0; i < 60; i++ )
             {
                 worm.update();
@@ -270,11 +270,11 @@ public class RulesTest
                 assertEquals( "facing " + (char) c[0] + ", angle " + worm.angle, c[0] == '6', right );
             }
             assertTrue( "aim " + (char) c[1] + " ends at " + worm.angle, worm.angle >= c[2] && worm.angle <= c[3] );
-            worm.handleKeysPressed( c[1] );
+            worm.keyReleased( c[1] );
         }
 
         CpuWorm cpu = (CpuWorm) round( false ).team[0].activeWorms[0];
-        cpu.launch();
+        cpu.beginTurn();
         cpu.state = 4;
         cpu.aiming = true;
         for( int i = 0; i < 100; i++ )
@@ -289,10 +289,10 @@ public class RulesTest
     {
         GameScreen game = round( true );
         Worm worm = game.team[0].activeWorms[0];
-        worm.launch();
-        worm.handleKeysHeld( '2' );
-        worm.handleKeysPressed( '2' );
-        worm.handleKeysHeld( '5' );
+        worm.beginTurn();
+        worm.keyPressed( '2' );
+        worm.keyReleased( '2' );
+        worm.keyPressed( '5' );
         assertEquals( 6, worm.state );
         worm.chargeStart -= 1000;
         worm.update();
@@ -344,6 +344,6 @@ public class RulesTest
         assertTrue( game.running );
         game.keyPressed( Phone.LEFT_SOFT );
         assertFalse( game.running );
-        assertEquals( worm.facesRight ? 1 : 0, GameScreen.result );
+        assertEquals( worm.red ? 1 : 0, GameScreen.result );
     }
 }
