@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends FullCanvas 
 {	
 	public boolean painted = false;
-	public Terrain ter;
+	public Terrain terrain;
 	public Team[] team = new Team [2];
 	public int activeTeam;
 
 	public Random r = new Random();
 
 	public Sprite windSprite;
-	public Sprite mirroredwind;
+	public Sprite mirroredWind;
 
 	public Sprite medic;
 
@@ -35,7 +35,7 @@ public class GameScreen extends FullCanvas
 	public Graphics gb;
 	public DirectGraphics dgb;
 
-	public int force;
+	public int timeLeft;
 
 	public static int frame;
 	public boolean ending;
@@ -49,8 +49,8 @@ public class GameScreen extends FullCanvas
 
 	public Sprite player;
 
-	public Sound beg;
-	public Sound lost;
+	public Sound beginSound;
+	public Sound lostSound;
 
 	public boolean paused;
 	public int pauseItem;
@@ -64,8 +64,8 @@ public class GameScreen extends FullCanvas
 	public final static int STATE_ROUND = 1;
 	public final static int STATE_IDLE = 0;
 	public static int result;
-	public int [] xx = {0,128,128,0};
-	public int [] yy = {0,0,128,128};
+	public int [] overlayX = {0,128,128,0};
+	public int [] overlayY = {0,0,128,128};
 
 	public GameScreen() 
 	{	
@@ -85,18 +85,18 @@ public class GameScreen extends FullCanvas
 		iconSprite = Resources.loadSprite("icons.kspr");
 		waveSprite = Resources.loadSprite("wwave.kspr");
 		windSprite = Resources.loadSprite("wind_icon.kspr");
-		mirroredwind = windSprite.copy();
+		mirroredWind = windSprite.copy();
 		windSprite.tint(8*1+5, 0, 0, 8/2, 0, 0);
-		mirroredwind.tint(8*0, 0, 8*1+5, 0, 0, 8/2);
-		mirroredwind.setTransform(DirectGraphics.FLIP_HORIZONTAL);
-		ter = new Terrain();
+		mirroredWind.tint(8*0, 0, 8*1+5, 0, 0, 8/2);
+		mirroredWind.setTransform(DirectGraphics.FLIP_HORIZONTAL);
+		terrain = new Terrain();
 		int index = Math.abs(r.nextInt())%2;
 		team[index] = new Team(true, index, 2);
 		team[index^1] = new Team(false, index^1, 2);
 		Shot.loadResources();
 
-		beg = Resources.loadSound("/res/worms_jingle_gamebegin.snd");
-		lost = Resources.loadSound("/res/worms_jingle_lost.snd");
+		beginSound = Resources.loadSound("/res/worms_jingle_gamebegin.snd");
+		lostSound = Resources.loadSound("/res/worms_jingle_lost.snd");
 	}
 
 	public void keyReleased(int keyCode) {
@@ -115,12 +115,12 @@ public class GameScreen extends FullCanvas
 			if (paused == false)
 			{
 				paused = true;
-				Worms.mark = Worms.elapsedTime();
+				Worms.pauseStart = Worms.elapsedTime();
 			}
 			else
 			{
 				paused = false;
-				Worms.startTime += Worms.elapsedTime()-Worms.mark;
+				Worms.startTime += Worms.elapsedTime()-Worms.pauseStart;
 			}
 			return;
 		}		
@@ -139,7 +139,7 @@ public class GameScreen extends FullCanvas
 				if (pauseItem == 1)
 				{
 					paused = false;
-					Worms.startTime += Worms.elapsedTime()-Worms.mark;
+					Worms.startTime += Worms.elapsedTime()-Worms.pauseStart;
 
 				}	
 			}
@@ -179,10 +179,10 @@ public class GameScreen extends FullCanvas
 		result = -1;
 		pauseItem = 1;
 		paused = false;
-		ter.generate(team);
+		terrain.generate(team);
 		ending = false;
-		team[0].placeWorms(this, ter, playerVsPlayer);
-		team[1].placeWorms(this, ter, true);
+		team[0].placeWorms(this, terrain, playerVsPlayer);
+		team[1].placeWorms(this, terrain, true);
 		activeTeam = Math.abs(r.nextInt())%team.length;
 		team[activeTeam].selectNextWorm();
 		wind = Math.abs(r.nextInt())%512-256;
@@ -198,7 +198,7 @@ public class GameScreen extends FullCanvas
 		try
 		{
 			if (MainMenu.isSoundOn())
-				beg.play(1);		
+				beginSound.play(1);		
 		}
 		catch (Exception e)
 		{}	
@@ -215,7 +215,7 @@ public class GameScreen extends FullCanvas
 			}
 			else if (isShown() && !wasShown)
 				wasShown = true;
-			ter.applyCamera();
+			terrain.applyCamera();
 			try 
 			{
 				Thread.sleep(20);
@@ -317,7 +317,7 @@ public class GameScreen extends FullCanvas
 		try
 		{
 			if (MainMenu.isSoundOn())
-				lost.play(1);
+				lostSound.play(1);
 		}
 		catch (Exception e)
 		{			
@@ -350,7 +350,7 @@ public class GameScreen extends FullCanvas
 		{
 			g.setColor(0x5DBFE3);
 			g.fillRect(0, 0, 128, 128);
-			ter.render(g);
+			terrain.render(g);
 			for (int i = 0; i < 270/water.width + 4; ++i)
 			{
 				water.setPosition(-32+Terrain.cameraX- (frame/2)%water.width + (i*water.width), Terrain.cameraY+100-water.height-6+10);
@@ -385,22 +385,22 @@ public class GameScreen extends FullCanvas
 			medic.draw(g, dg);
 			BitmapFont.drawText(dg, ""+team[activeTeam].currentWorm().getHealth(), 16, 3);
 
-			// draw force
+			// draw the time left
 
-			int x = 35;
-			int y = 18;
-			int xb = 5;
-			int yb = 128-y-5;
+			int boxWidth = 35;
+			int boxHeight = 18;
+			int boxX = 5;
+			int boxY = 128-boxHeight-5;
 			if (!Shot.isActive() && !ending)
 			{
 				g.setColor(0, 0, 0);
-				g.fillRoundRect(xb, yb, x, y, 6, 6);
+				g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
 				g.setColor(0, 0, 0);
-				g.fillRoundRect(xb, yb-7, x, 9, 6, 6);
+				g.fillRoundRect(boxX, boxY-7, boxWidth, 9, 6, 6);
 				g.setColor(128, 60, 0);
-				g.drawRoundRect(xb+2, yb+2-7, x-4, 7, 6, 6);
-				g.drawRoundRect(xb+2, yb+2, x-4, y-4, 6, 6);
-				BitmapFont.drawText(dg, ""+force, xb+2+(x-BitmapFont.measureWidth(""+force))/2, yb+1+(y-11)/2);
+				g.drawRoundRect(boxX+2, boxY+2-7, boxWidth-4, 7, 6, 6);
+				g.drawRoundRect(boxX+2, boxY+2, boxWidth-4, boxHeight-4, 6, 6);
+				BitmapFont.drawText(dg, ""+timeLeft, boxX+2+(boxWidth-BitmapFont.measureWidth(""+timeLeft))/2, boxY+1+(boxHeight-11)/2);
 
 				// draw wind
 				gb.setColor(0, 0, 0);
@@ -422,28 +422,28 @@ public class GameScreen extends FullCanvas
 					gb.setClip(ww, 0, buffer.getWidth(), buffer.getHeight());
 					for (int i = buffer.getWidth()-1; i > -windSprite.width*2; i-=windSprite.width)
 					{
-						mirroredwind.setTransform(DirectGraphics.FLIP_HORIZONTAL);
-						mirroredwind.setPosition(i - (frame/2)%mirroredwind.width + mirroredwind.width,0);
-						mirroredwind.draw(gb, dgb);
+						mirroredWind.setTransform(DirectGraphics.FLIP_HORIZONTAL);
+						mirroredWind.setPosition(i - (frame/2)%mirroredWind.width + mirroredWind.width,0);
+						mirroredWind.draw(gb, dgb);
 
 					}	
 				}
 				g.drawImage(buffer, 8, 101, 20);			
 			}
-			int fr = 0;
+			int playerFrame = 0;
 			if (team[0].humanControlled && team[1].humanControlled)
 			{
-				fr = 0;
+				playerFrame = 0;
 				if (team[activeTeam].red == false)
-					fr = 1;
+					playerFrame = 1;
 			}
 			else if (team[activeTeam].humanControlled == false)
-				fr = 2;
+				playerFrame = 2;
 
 			if (Worms.elapsedTime()%(512) > 256)
 				if ((Worms.elapsedTime()-startTime) < 3000)
 				{
-					player.setFrame(fr);
+					player.setFrame(playerFrame);
 					player.setPosition(128-player.width-2, 128-player.height-2);
 					player.draw(g, dg);
 				}
@@ -451,7 +451,7 @@ public class GameScreen extends FullCanvas
 
 			if (paused)
 			{
-				dg.fillPolygon(xx, 0, yy, 0, 4, 0x88000000);
+				dg.fillPolygon(overlayX, 0, overlayY, 0, 4, 0x88000000);
 				waveSprite.setFrame(waveY);
 				waveSprite.setPosition((128-waveSprite.width)/2, 30);
 				waveSprite.draw(g, dg);

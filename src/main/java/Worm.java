@@ -390,11 +390,11 @@ public class Worm {
             return false;
         }
         if (!Shot.isActive()) {
-            game.force = 30 - (int) (Worms.elapsedTime() - turnStartTime) / 1000;
-            if (game.force <= 0) {
+            game.timeLeft = 30 - (int) (Worms.elapsedTime() - turnStartTime) / 1000;
+            if (game.timeLeft <= 0) {
                 turnStarted = false;
                 turnStartTime = Worms.elapsedTime();
-                game.force = 30;
+                game.timeLeft = 30;
                 endTurn();
                 game.endTurn(false);
                 return false;

@@ -26,7 +26,7 @@ public class Worms extends MIDlet implements Runnable
         return false;
     }
 
-    public static long mark;
+    public static long pauseStart;
     public static long startTime;
     
     public static long elapsedTime()
@@ -36,8 +36,8 @@ public class Worms extends MIDlet implements Runnable
 
     public Thread thread;
 
-    public GameScreen renderer;
-    public MainMenu game;
+    public GameScreen gameScreen;
+    public MainMenu menu;
 
     public IntroCanvas canvas;
 
@@ -83,15 +83,15 @@ public class Worms extends MIDlet implements Runnable
         canvas.release();
         Resources.setSpriteMemory(1);
         BitmapFont.loadFont();
-        renderer=new GameScreen();
+        gameScreen=new GameScreen();
 
         // main loop
-        game=new MainMenu();
+        menu=new MainMenu();
         while( true )
         {
-            game.showAndWait();
-            renderer.resetRound( game.playerVsPlayer );
-            renderer.runLoop();
+            menu.showAndWait();
+            gameScreen.resetRound( menu.playerVsPlayer );
+            gameScreen.runLoop();
         }
     }
 

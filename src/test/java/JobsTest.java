@@ -175,7 +175,7 @@ public class JobsTest
         Phone phone = Phone.start();
         Object game = phone.play( PVP );
         assertFalse( "paused", (Boolean) Phone.get( game, "paused" ) );
-        Object terrain = Phone.get( game, "ter" );
+        Object terrain = Phone.get( game, "terrain" );
         for( int t = 0; t < 2; t++ )
         {
             for( int w = 0; w < 2; w++ )
@@ -195,9 +195,9 @@ public class JobsTest
         assertTrue( "water", count( screen, 0xFF2266CC ) > 100 );
         assertEquals( "health", 0xFFFFFFFF, at( screen, 5, 7 ) );
         assertTrue( "countdown", count( screen, 0xFFFFFF00 ) > 20 );
-        int force = (Integer) Phone.get( game, "force" );
+        int force = (Integer) Phone.get( game, "timeLeft" );
         assertTrue( force > 25 && force <= 30 );
-        Phone.waitFor( "the countdown", () -> (Integer) Phone.get( game, "force" ) < force );
+        Phone.waitFor( "the countdown", () -> (Integer) Phone.get( game, "timeLeft" ) < force );
         Phone.waitFor( "the player icon", () -> count( Phone.screen( game ), 0xFF00FFFF ) == 16 * 16 );
         int clouds = ((int[]) Phone.get( game, "cloudsX" ))[0];
         Phone.waitFor( "the clouds", () -> ((int[]) Phone.get( game, "cloudsX" ))[0] != clouds );
@@ -211,7 +211,7 @@ public class JobsTest
         Object worm = worm( game );
         Phone.waitFor( "the worm on the ground", () -> !(Boolean) Phone.get( worm, "moving" ) );
         int x = (Integer) Phone.get( worm, "x" ), feet = ((Integer) Phone.get( worm, "y" ) + 11) * 210 + x;
-        short[] pixels = (short[]) Phone.get( game, "ter.pixels" );
+        short[] pixels = (short[]) Phone.get( game, "terrain.pixels" );
         for( int row = feet; row < pixels.length; row += 210 ) Arrays.fill( pixels, row - 10, row, pixels[feet] ); // no pit to the left
         phone.press( '4' );
         assertEquals( 2, Phone.get( worm, "state" ) );
@@ -240,7 +240,7 @@ public class JobsTest
         Phone.waitFor( "the worm on the ground", () -> !(Boolean) Phone.get( worm, "moving" ) );
         Phone.set( worm, "state", 4 );
         Phone.set( worm, "angle", 269 + 2 * (Integer) Phone.get( worm, "facing" ) );
-        short[] pixels = (short[]) Phone.get( game, "ter.pixels" );
+        short[] pixels = (short[]) Phone.get( game, "terrain.pixels" );
         int holes = holes( pixels );
         phone.press( '5' );
         phone.release( '5' );
@@ -267,7 +267,7 @@ public class JobsTest
         Phone.set( other, "health", 1 );
         Phone.set( other, "pendingDamage", 5 );
         Phone.waitFor( "the other's death", () -> (Boolean) Phone.call( other, "isDead" ) );
-        short[] pixels = (short[]) Phone.get( game, "ter.pixels" );
+        short[] pixels = (short[]) Phone.get( game, "terrain.pixels" );
         assertEquals( (short) 0xF888, pixels[(y + 8) * 210 + x] );
     }
 

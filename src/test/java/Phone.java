@@ -255,7 +255,7 @@ public class Phone
         }
     }
 
-    /** a field (static where target is a Class), along a path such as "renderer.team" */
+    /** a field (static where target is a Class), along a path such as "gameScreen.team" */
     public static Object get( Object target, String path )
     {
         for( String name : path.split( "\\." ) )

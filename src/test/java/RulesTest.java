@@ -29,7 +29,7 @@ public class RulesTest
     {
         GameScreen game = new GameScreen();
         game.resetRound( playerVsPlayer );
-        for( int i = 0; i < game.ter.pixels.length; i++ ) game.ter.pixels[i] = (short) (i / Terrain.WIDTH < GROUND_ROW ? 0 : SOIL);
+        for( int i = 0; i < game.terrain.pixels.length; i++ ) game.terrain.pixels[i] = (short) (i / Terrain.WIDTH < GROUND_ROW ? 0 : SOIL);
         for( int t = 0; t < 2; t++ )
         {
             for( int w = 0; w < 2; w++ ) place( game.team[t].activeWorms[w], 190 - 20 * w - 160 * t );
@@ -122,7 +122,7 @@ public class RulesTest
     @Test
     public void generatedTerrainHasSkyOnTopPropsAndItsSurfaceRowsToTheRightEdge()
     {
-        Terrain terrain = new GameScreen().ter;
+        Terrain terrain = new GameScreen().terrain;
         terrain.generate( null );
         int props = 0;
         for( int x = 0; x < Terrain.WIDTH; x++ )
@@ -142,7 +142,7 @@ public class RulesTest
     public void isSolidOnGroundAndOnWormsButNotInTheSkyNorOutside()
     {
         GameScreen game = round( true );
-        Terrain terrain = game.ter;
+        Terrain terrain = game.terrain;
         Worm worm = game.team[0].activeWorms[0];
         assertTrue( terrain.isSolid( 100, GROUND_ROW, false, null ) );
         assertFalse( terrain.isSolid( 100, GROUND_ROW - 1, true, null ) );
@@ -157,13 +157,13 @@ public class RulesTest
     public void theTracerStopsAtTheFirstSolidPixel()
     {
         GameScreen game = round( true );
-        assertTrue( LineTracer.trace( 100, 0, 100, 99, game.ter, null ) );
+        assertTrue( LineTracer.trace( 100, 0, 100, 99, game.terrain, null ) );
         assertEquals( 100, LineTracer.hitX );
         assertEquals( GROUND_ROW, LineTracer.hitY );
-        assertTrue( LineTracer.trace( 80, 60, 120, 80, game.ter, null ) );
+        assertTrue( LineTracer.trace( 80, 60, 120, 80, game.terrain, null ) );
         assertEquals( GROUND_ROW, LineTracer.hitY );
         assertTrue( Math.abs( LineTracer.hitX - 100 ) <= 1 );
-        assertFalse( LineTracer.trace( 0, 0, 200, 30, game.ter, null ) );
+        assertFalse( LineTracer.trace( 0, 0, 200, 30, game.terrain, null ) );
     }
 
     // -- Shot
@@ -174,12 +174,12 @@ public class RulesTest
         GameScreen game = round( true );
         for( int angle = 30; angle < 360; angle += 90 )
         {
-            Shot.launch( game, game.ter, game.team[0].activeWorms[0], 1, 105, 50, 0, 40, angle, true );
+            Shot.launch( game, game.terrain, game.team[0].activeWorms[0], 1, 105, 50, 0, 40, angle, true );
             int first = Shot.shotSprite.getFrame();
             Shot.update();
             assertTrue( "angle " + angle, Math.abs( Shot.shade - first ) <= 1 );
         }
-        Shot.launch( game, game.ter, game.team[0].activeWorms[0], 1, 105, -200, 0, 22, 89, true );
+        Shot.launch( game, game.terrain, game.team[0].activeWorms[0], 1, 105, -200, 0, 22, 89, true );
         for( int i = 0; i < 80; i++ ) Shot.update();
         assertEquals( "falling", (270 + 270) % 360 / 20, Shot.shotSprite.getFrame() );
     }
@@ -192,12 +192,12 @@ public class RulesTest
         place( nearer, 108 );
         place( near, 115 );
         place( far, 126 );
-        Shot.launch( game, game.ter, game.team[0].activeWorms[1], 0, 100, 0, 0, 22, 270, true );
+        Shot.launch( game, game.terrain, game.team[0].activeWorms[1], 0, 100, 0, 0, 22, 270, true );
         flyUntilItHits();
         assertEquals( 100, LineTracer.hitX );
         assertEquals( GROUND_ROW, LineTracer.hitY );
-        assertEquals( 0, game.ter.pixels[GROUND_ROW * Terrain.WIDTH + 100] >> 12 & 0xF );
-        assertEquals( (short) SOIL, game.ter.pixels[GROUND_ROW * Terrain.WIDTH + 130] );
+        assertEquals( 0, game.terrain.pixels[GROUND_ROW * Terrain.WIDTH + 100] >> 12 & 0xF );
+        assertEquals( (short) SOIL, game.terrain.pixels[GROUND_ROW * Terrain.WIDTH + 130] );
         assertTrue( nearer.pendingDamage > near.pendingDamage );
         assertTrue( near.pendingDamage > 0 );
         assertEquals( -1, far.pendingDamage );
@@ -212,8 +212,8 @@ public class RulesTest
         Worm worm = game.team[0].activeWorms[0];
         place( worm, 100 );
         worm.beginTurn();
-        fill( game.ter, 103, 110, GROUND_ROW - 5 );
-        fill( game.ter, 110, 120, GROUND_ROW - 12 );
+        fill( game.terrain, 103, 110, GROUND_ROW - 5 );
+        fill( game.terrain, 110, 120, GROUND_ROW - 12 );
         worm.keyPressed( '6' );
         for( int i = 0; i < 20; i++ ) worm.update();
         assertEquals( "climbed", GROUND_ROW - 5 - 11, worm.y );
@@ -233,10 +233,10 @@ public class RulesTest
         Worm worm = game.team[0].activeWorms[0];
         place( worm, 100 );
         worm.beginTurn();
-        fill( game.ter, 90, 110, GROUND_ROW + 15 );
+        fill( game.terrain, 90, 110, GROUND_ROW + 15 );
         for( int x = 90; x < 110; x++ )
         {
-            for( int y = GROUND_ROW; y < GROUND_ROW + 15; y++ ) game.ter.pixels[y * Terrain.WIDTH + x] = Terrain.waterColor;
+            for( int y = GROUND_ROW; y < GROUND_ROW + 15; y++ ) game.terrain.pixels[y * Terrain.WIDTH + x] = Terrain.waterColor;
         }
         worm.update();
         assertTrue( worm.moving );
@@ -312,7 +312,7 @@ public class RulesTest
         Method search = CpuWorm.class.getDeclaredMethod( "searchBestAngle" );
         search.setAccessible( true );
         search.invoke( cpu );
-        Shot.launch( game, game.ter, cpu, 0, cpu.x, cpu.y, game.wind, cpu.bestAngle / 2, cpu.targetAngle, true );
+        Shot.launch( game, game.terrain, cpu, 0, cpu.x, cpu.y, game.wind, cpu.bestAngle / 2, cpu.targetAngle, true );
         flyUntilItHits();
         Worm enemy = game.team[1].activeWorms[0];
         int dx = LineTracer.hitX - enemy.x, dy = LineTracer.hitY - enemy.y;
