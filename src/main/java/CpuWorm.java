@@ -1,18 +1,18 @@
 public class CpuWorm extends Worm {
-    public final int aiPhaseA = 1;
-    public final int aiPhaseB = 3;
+    public final int aiWalkToward = 1;
+    public final int aiWalkAway = 3;
     public final int aiPhaseC = 4;
-    public final int aiPhaseD = 5;
-    public final int aiPhaseE = 6;
+    public final int aiAim = 5;
+    public final int aiFire = 6;
 
     public int aiMode;
     public int targetAngle;
     public long decideTime;
-    public int side;
+    public int enemySide;
     public int bestDistance;
     public int aiTimer;
     public int lastState;
-    public int bestAngle;
+    public int bestPower;
     public int unusedA;
     public CpuWorm(boolean red, int teamIndex, boolean freeAim) {
         super(red, teamIndex, freeAim);
@@ -22,7 +22,7 @@ public class CpuWorm extends Worm {
 
     private void chooseAimAngle() {
         findNearestEnemy();
-        if (side == 0) {
+        if (enemySide == 0) {
             targetAngle = 100 + Math.abs(random.nextInt()) % 40;
         } else {
             targetAngle = 40 + Math.abs(random.nextInt()) % 40;
@@ -35,7 +35,7 @@ public class CpuWorm extends Worm {
         updateState();
     }
 
-    private void searchBestAngle() {
+    private void searchBestPower() {
         int frac = 0;
         int fracStep = 128;
         int lastDistance = Integer.MAX_VALUE;
@@ -48,7 +48,7 @@ public class CpuWorm extends Worm {
             d = Trajectory.minDistance(x, y, wind, frac, targetAngle, game.team[teamIndex ^ 1]);
             if (d < lastDistance) {
                 lastDistance = d;
-                bestAngle = power;
+                bestPower = power;
             }
             power++;
         }
@@ -60,9 +60,9 @@ public class CpuWorm extends Worm {
             int dx = game.team[teamIndex ^ 1].activeWorms[i].x - x;
             if (Math.abs(dx) < bestDistance) {
                 if (dx < 0) {
-                    side = 0;
+                    enemySide = 0;
                 } else {
-                    side = 1;
+                    enemySide = 1;
                 }
                 bestDistance = Math.abs(dx);
             }
@@ -146,7 +146,7 @@ public class CpuWorm extends Worm {
                             aiMode = 3;
                         }
                     }
-                    if (side == 0) {
+                    if (enemySide == 0) {
                         state = 2;
                     } else {
                         state = 3;
@@ -164,7 +164,7 @@ public class CpuWorm extends Worm {
                         aiTimer = 0;
                         startAiming();
                     }
-                    if (side == 0) {
+                    if (enemySide == 0) {
                         state = 3;
                     } else {
                         state = 2;
@@ -183,11 +183,11 @@ public class CpuWorm extends Worm {
                     }
                 } else if (aiMode == 6) {
                     if (chargeStart == -1L) {
-                        searchBestAngle();
+                        searchBestPower();
                         chargeStart = Worms.elapsedTime();
                         state = 6;
                     }
-                    if (state == 6 && getChargeLevel() >= bestAngle) {
+                    if (state == 6 && getChargeLevel() >= bestPower) {
                         fire();
                         if (weapon != 4) {
                             if (facing == 0) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class IntroCanvas extends FullCanvas
 {
     public Sprite[] sprites=new Sprite[3];
-    public int[] frames={1000,1000,6000};
+    public int[] durations={1000,1000,6000};
     public int index;
 
     public Sound snd;
@@ -82,7 +82,7 @@ public class IntroCanvas extends FullCanvas
                 {
                 }
             }
-            while( System.currentTimeMillis()-mark<frames[r] && !skipped )
+            while( System.currentTimeMillis()-mark<durations[r] && !skipped )
             {
                 repaint();
                 try

@@ -99,7 +99,7 @@ public class RecordStorage
         }
     }
 
-    public static byte[] getBytes2( String name )
+    public static byte[] getBytes( String name )
     {
         name = name.toLowerCase();
 
@@ -114,7 +114,7 @@ public class RecordStorage
 
     public static String getString( String name )
     {
-        byte[] record=getBytes2( name );
+        byte[] record=getBytes( name );
         if( record!=null )
         {
             return new String( record );
@@ -127,7 +127,7 @@ public class RecordStorage
 
     public static int getInt( String name )
     {
-        byte[] record=getBytes2( name );
+        byte[] record=getBytes( name );
         if( record!=null )
         {
             int a,b,c,d;

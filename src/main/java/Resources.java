@@ -14,7 +14,7 @@ public class Resources
     /** sin(a degrees) x 256 */
     public static int[] sinTable = new int[360];
     /** index dy*20+dx: the angle in degrees x 256 between the vertical and (dx, dy) */
-    public static int[] shadeTable = new int[400];
+    public static int[] angleTable = new int[400];
 
     static
     {
@@ -22,9 +22,9 @@ public class Resources
         {
             sinTable[a]=(int)Math.floor( Math.sin( Math.toRadians(a) )*256+0.5 );
         }
-        for( int r=0; r<shadeTable.length; r++ )
+        for( int r=0; r<angleTable.length; r++ )
         {
-            shadeTable[r]=(int)( Math.toDegrees( Math.atan2( r%20, r/20 ) )*256 );
+            angleTable[r]=(int)( Math.toDegrees( Math.atan2( r%20, r/20 ) )*256 );
         }
     }
 

@@ -53,7 +53,7 @@ public class Shot
   public static int sampleY;
   public static int deltaX;
   public static int deltaY;
-  public static int shade;
+  public static int targetFrame;
   public static int windAccum;
   public static int wind;
   public static int[] trailX = new int[15];
@@ -133,16 +133,16 @@ public class Shot
     blast.setVisible(true);
     explodeX = hitX;
     explodeY = hitY;
-    terrain.drawOutline(blast, explodeX - blast.width / 2, explodeY - blast.height / 2);
+    terrain.carve(blast, explodeX - blast.width / 2, explodeY - blast.height / 2);
     explodeTime = Worms.elapsedTime();
 
     blast.setVisible(true);
 
     int blastRadius = 25;
     int blastRadiusSq = blastRadius * blastRadius;
-    int distanceShift = 3276;
+    int damageScale = 3276;
 
-    // worms near the blast get pushed, more the closer they are
+    // worms near the blast take damage, more the closer they are
     for (int g = 0; g < world.team.length; g++) {
       for (int i = 0; i < world.team[g].activeWorms.length; i++) {
         Worm worm = world.team[g].activeWorms[i];
@@ -150,9 +150,9 @@ public class Shot
         int wormDy = worm.y - explodeY;
         int wormDistSq = wormDx * wormDx + wormDy * wormDy;
         if (wormDistSq < blastRadiusSq) {
-          int shake = (blastRadiusSq - wormDistSq) * distanceShift >> 16;
+          int damage = (blastRadiusSq - wormDistSq) * damageScale >> 16;
           worm.lastBlastTime = Worms.elapsedTime();
-          worm.pendingDamage += shake;
+          worm.pendingDamage += damage;
         }
       }
     }
@@ -215,7 +215,7 @@ public class Shot
       if (deltaY > 19) {
         deltaY = 19;
       }
-      shade = 17 - Resources.shadeTable[(deltaY * 20 + deltaX)] / 5120;
+      targetFrame = 17 - Resources.angleTable[(deltaY * 20 + deltaX)] / 5120;
     } else if ((deltaY <= 0) && (deltaX >= 0)) {
       deltaY = -deltaY;
 
@@ -225,7 +225,7 @@ public class Shot
       if (deltaY > 19) {
         deltaY = 19;
       }
-      shade = 9 + Resources.shadeTable[(deltaY * 20 + deltaX)] / 5120;
+      targetFrame = 9 + Resources.angleTable[(deltaY * 20 + deltaX)] / 5120;
     } else if ((deltaY > 0) && (deltaX < 0)) {
       deltaX = -deltaX;
 
@@ -235,7 +235,7 @@ public class Shot
       if (deltaY > 19) {
         deltaY = 19;
       }
-      shade = Resources.shadeTable[(deltaY * 20 + deltaX)] / 5120;
+      targetFrame = Resources.angleTable[(deltaY * 20 + deltaX)] / 5120;
     } else if ((deltaY <= 0) && (deltaX < 0)) {
       deltaY = -deltaY;
       deltaX = -deltaX;
@@ -246,13 +246,13 @@ public class Shot
       if (deltaY > 19) {
         deltaY = 19;
       }
-      shade = 9 - Resources.shadeTable[(deltaY * 20 + deltaX)] / 5120;
+      targetFrame = 9 - Resources.angleTable[(deltaY * 20 + deltaX)] / 5120;
     }
 
-    if (shotSprite.getFrame() < shade) {
+    if (shotSprite.getFrame() < targetFrame) {
       shotSprite.setFrame(shotSprite.getFrame() + 1);
     }
-    else if (shotSprite.getFrame() > shade) {
+    else if (shotSprite.getFrame() > targetFrame) {
       shotSprite.setFrame(shotSprite.getFrame() - 1);
     }
 

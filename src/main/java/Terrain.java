@@ -24,10 +24,10 @@ public class Terrain
 
 	public Sprite textureSprite;
 
-	public Sprite crater = new Sprite();
+	public Sprite propSprite = new Sprite();
 	public int extra;
-	public static short waterColor = 1470;
-	public short[] bc = {0,3153,3153,3153,3153};
+	public static short holeColor = 1470;
+	public short[] edgeColors = {0,3153,3153,3153,3153};
 	public Terrain() 
 	{
 
@@ -35,7 +35,7 @@ public class Terrain
 		long millis = Worms.elapsedTime();
 		r = new Random(millis);
 		lines = new int [WIDTH];
-		crater = Resources.loadSprite("entities.kspr");
+		propSprite = Resources.loadSprite("entities.kspr");
 	}
 
 
@@ -55,11 +55,11 @@ public class Terrain
 		midpointDisplace(last, (first + last) / 2);
 	}
 
-	private void flattenCrater(int ind, int dy)
+	private void flattenUnderProp(int ind, int dy)
 	{
 		if (ind >= Terrain.WIDTH-45)
 			return;
-		int endExtent = crater.width;
+		int endExtent = propSprite.width;
 
 		int delta = lines[ind+endExtent]-lines[ind];
 
@@ -127,8 +127,8 @@ public class Terrain
 				lines[i] = 15;
 
 		for (int i = 0; i < lines.length - 1; ++i)
-			if (lines[i] > ((HEIGHT-crater.height-2)))
-				lines[i] = ((HEIGHT-crater.height-2));
+			if (lines[i] > ((HEIGHT-propSprite.height-2)))
+				lines[i] = ((HEIGHT-propSprite.height-2));
 
 
 		int step0 = (lines[30] << 8)/30;
@@ -143,7 +143,7 @@ public class Terrain
 		for (int i = 1; i < xc.length; ++i)
 			xc[i] = xc[i-1]+45+(Math.abs(r.nextInt())%60);
 		for (int i = 0; i < xc.length; ++i)
-			flattenCrater(xc[i], 0);
+			flattenUnderProp(xc[i], 0);
 
 
 		for (int x = 0; x < Terrain.WIDTH; ++x)
@@ -157,13 +157,13 @@ public class Terrain
 		for (int x = 0; x < Terrain.WIDTH-1; ++x)
 		{
 
-			for (int i = 0; i < bc.length; ++i)
+			for (int i = 0; i < edgeColors.length; ++i)
 			{
 				int y = (HEIGHT-1-lines[x])-i;
 				if (y >= 0 && y < HEIGHT)	
 				{
-					pixels[y*WIDTH+x] = (short)((bc[i])+(Resources.OPAQUE<<12));
-					pixels[y*WIDTH+x+1] = (short)((bc[i])+(Resources.OPAQUE<<12));
+					pixels[y*WIDTH+x] = (short)((edgeColors[i])+(Resources.OPAQUE<<12));
+					pixels[y*WIDTH+x+1] = (short)((edgeColors[i])+(Resources.OPAQUE<<12));
 				}
 			}				
 		}
@@ -173,7 +173,7 @@ public class Terrain
 		{
 			if (xc[i] < lines.length)
 			{			
-				stampSprite(xc[i],(HEIGHT-1)-lines[xc[i]],  this.crater, 0);
+				stampSprite(xc[i],(HEIGHT-1)-lines[xc[i]],  this.propSprite, 0);
 			}
 		}
 	}
@@ -226,20 +226,20 @@ public class Terrain
 				{
 					for (int wormsIndex = 0; wormsIndex < team[teamIndex].activeWorms.length; ++wormsIndex)
 					{
-						Worm pee = team[teamIndex].activeWorms[wormsIndex];
-						if (pee != exclude)
+						Worm worm = team[teamIndex].activeWorms[wormsIndex];
+						if (worm != exclude)
 						{
-							int w = pee.bodySprite.getWidth();
-							int h = pee.bodySprite.getHeight();
-							int xx = pee.x-(w>>1);
-							int yy = pee.y-(h>>1);
+							int w = worm.bodySprite.getWidth();
+							int h = worm.bodySprite.getHeight();
+							int xx = worm.x-(w>>1);
+							int yy = worm.y-(h>>1);
 							if (x >= xx && x-xx < w) 			    				
 								if (y >= yy && y-yy < h)
 								{
 									int dx = x-xx;
 									int dy = y-yy;
-									short[] src = pee.bodySprite.pixels[pee.bodySprite.getFrame()];
-									if (pee.bodySprite.getTransform() == 0)
+									short[] src = worm.bodySprite.pixels[worm.bodySprite.getFrame()];
+									if (worm.bodySprite.getTransform() == 0)
 									{
 										if (((short)(src[dx+(dy)*w]>>12 )&0xF) == Resources.OPAQUE)  
 											return true;
@@ -275,7 +275,7 @@ public class Terrain
 		return y;
 	}
 
-	public void drawOutline(Sprite t, int dx, int dy)
+	public void carve(Sprite t, int dx, int dy)
 	{
 		short []src = t.pixels[0];
 		int w = t.width;
@@ -294,7 +294,7 @@ public class Terrain
 					if (tx+x >= 0 && tx+x < WIDTH)
 						if (((src[i]>>12)&0xF) == Resources.OPAQUE)
 							if (((pixels[index]>>12)&0xF) == Resources.OPAQUE)
-								pixels[index] = waterColor;
+								pixels[index] = holeColor;
 				++i;
 				++index;
 			}

@@ -81,7 +81,7 @@ public class RulesTest
         assertEquals( 7, RecordStorage.getInt( "other" ) );
         assertEquals( 3, RecordStorage.keys.size() );
 
-        RecordStorage.getBytes2( "other" )[4]++;
+        RecordStorage.getBytes( "other" )[4]++;
         assertEquals( "a record whose check byte fails", 0, RecordStorage.getInt( "other" ) );
     }
 
@@ -177,7 +177,7 @@ public class RulesTest
             Shot.launch( game, game.terrain, game.team[0].activeWorms[0], 1, 105, 50, 0, 40, angle, true );
             int first = Shot.shotSprite.getFrame();
             Shot.update();
-            assertTrue( "angle " + angle, Math.abs( Shot.shade - first ) <= 1 );
+            assertTrue( "angle " + angle, Math.abs( Shot.targetFrame - first ) <= 1 );
         }
         Shot.launch( game, game.terrain, game.team[0].activeWorms[0], 1, 105, -200, 0, 22, 89, true );
         for( int i = 0; i < 80; i++ ) Shot.update();
@@ -236,7 +236,7 @@ public class RulesTest
         fill( game.terrain, 90, 110, GROUND_ROW + 15 );
         for( int x = 90; x < 110; x++ )
         {
-            for( int y = GROUND_ROW; y < GROUND_ROW + 15; y++ ) game.terrain.pixels[y * Terrain.WIDTH + x] = Terrain.waterColor;
+            for( int y = GROUND_ROW; y < GROUND_ROW + 15; y++ ) game.terrain.pixels[y * Terrain.WIDTH + x] = Terrain.holeColor;
         }
         worm.update();
         assertTrue( worm.moving );
@@ -309,10 +309,10 @@ public class RulesTest
         game.wind = 0;
         CpuWorm cpu = (CpuWorm) game.team[0].activeWorms[0];
         cpu.targetAngle = 135;
-        Method search = CpuWorm.class.getDeclaredMethod( "searchBestAngle" );
+        Method search = CpuWorm.class.getDeclaredMethod( "searchBestPower" );
         search.setAccessible( true );
         search.invoke( cpu );
-        Shot.launch( game, game.terrain, cpu, 0, cpu.x, cpu.y, game.wind, cpu.bestAngle / 2, cpu.targetAngle, true );
+        Shot.launch( game, game.terrain, cpu, 0, cpu.x, cpu.y, game.wind, cpu.bestPower / 2, cpu.targetAngle, true );
         flyUntilItHits();
         Worm enemy = game.team[1].activeWorms[0];
         int dx = LineTracer.hitX - enemy.x, dy = LineTracer.hitY - enemy.y;
