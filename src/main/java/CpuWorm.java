@@ -40,12 +40,10 @@ public class CpuWorm extends Worm {
         int fracStep = 128;
         int lastDistance = Integer.MAX_VALUE;
         int power = 22;
-        while (power < 100) {
-            int wind;
+        while (power < maxChargeSteps) {
             int d;
-            wind = game.wind;
             frac = power * fracStep >> 8;
-            d = Trajectory.minDistance(x, y, wind, frac, targetAngle, game.team[teamIndex ^ 1]);
+            d = Trajectory.minDistance(x, y, game.wind, frac, targetAngle, game.team[teamIndex ^ 1]);
             if (d < lastDistance) {
                 lastDistance = d;
                 bestPower = power;
@@ -96,28 +94,28 @@ public class CpuWorm extends Worm {
                 aiMode = 0;
                 chooseAimAngle();
             } else {
-                aiMode = 1;
+                aiMode = aiWalkToward;
             }
         } else {
-            aiMode = 3;
+            aiMode = aiWalkAway;
         }
         if (Math.abs(random.nextInt()) % 5 == 0) {
-            aiMode = 3;
+            aiMode = aiWalkAway;
         } else if (Math.abs(random.nextInt()) % 5 == 0) {
-            aiMode = 1;
+            aiMode = aiWalkToward;
         }
         if (isTeamClose()) {
             if (Math.abs(random.nextInt()) % 4 == 0) {
-                aiMode = 3;
+                aiMode = aiWalkAway;
                 aiTimer /= 2;
             } else {
-                aiMode = 1;
+                aiMode = aiWalkToward;
             }
         }
     }
 
     private void startAiming() {
-        aiMode = 5;
+        aiMode = aiAim;
         chooseAimAngle();
     }
 
@@ -131,10 +129,10 @@ public class CpuWorm extends Worm {
                 turnActive = false;
                 if (aiMode == 0) {
                     startAiming();
-                } else if (aiMode == 1) {
+                } else if (aiMode == aiWalkToward) {
                     aiTimer--;
                     int frontX;
-                    if (state == 3) {
+                    if (state == walkRight) {
                         frontX = 15;
                     } else {
                         frontX = -15;
@@ -143,19 +141,19 @@ public class CpuWorm extends Worm {
                         if (!isTeamClose()) {
                             startAiming();
                         } else {
-                            aiMode = 3;
+                            aiMode = aiWalkAway;
                         }
                     }
                     if (enemySide == 0) {
-                        state = 2;
+                        state = walkLeft;
                     } else {
-                        state = 3;
+                        state = walkRight;
                     }
                     lastState = state;
-                } else if (aiMode == 3) {
+                } else if (aiMode == aiWalkAway) {
                     aiTimer--;
                     int frontX;
-                    if (state == 3) {
+                    if (state == walkRight) {
                         frontX = 15;
                     } else {
                         frontX = -15;
@@ -165,29 +163,29 @@ public class CpuWorm extends Worm {
                         startAiming();
                     }
                     if (enemySide == 0) {
-                        state = 3;
+                        state = walkRight;
                     } else {
-                        state = 2;
+                        state = walkLeft;
                     }
                     lastState = state;
-                } else if (aiMode == 5) {
+                } else if (aiMode == aiAim) {
                     if (Math.abs(angle - targetAngle) < 4) {
                         aiming = false;
-                        aiMode = 6;
+                        aiMode = aiFire;
                     } else if (angle < targetAngle) {
                         aiming = true;
-                        state = 4;
+                        state = aimAnticlockwise;
                     } else {
                         aiming = true;
-                        state = 5;
+                        state = aimClockwise;
                     }
-                } else if (aiMode == 6) {
+                } else if (aiMode == aiFire) {
                     if (chargeStart == -1L) {
                         searchBestPower();
                         chargeStart = Worms.elapsedTime();
-                        state = 6;
+                        state = charging;
                     }
-                    if (state == 6 && getChargeLevel() >= bestPower) {
+                    if (state == charging && getChargeLevel() >= bestPower) {
                         fire();
                         if (weapon != 4) {
                             if (facing == 0) {
@@ -197,7 +195,7 @@ public class CpuWorm extends Worm {
                             }
                         } else {
                             aiTimer = 60;
-                            aiMode = 3;
+                            aiMode = aiWalkAway;
                         }
                     }
                 }

@@ -76,7 +76,7 @@ public class GameScreen extends FullCanvas
 		cloudsY = new int[cloudsX.length];
 		for (int i = 0; i < cloudsX.length; ++i)
 		{
-			cloudsBaseX[i] = Math.abs(r.nextInt())%210;
+			cloudsBaseX[i] = Math.abs(r.nextInt())%Terrain.WIDTH;
 			cloudsY[i] = -80+(Math.abs(r.nextInt())%40);
 		}
 		cloud = Resources.loadSprite("cloud.kspr");
@@ -247,9 +247,9 @@ public class GameScreen extends FullCanvas
 				for (int i = 0; i < cloudsX.length; ++i)
 				{			
 					if (wind > 0)				
-						cloudsX[i] = ((cloudsBaseX[i]+(frame/(8-(i%3))))%(210+cloud.width+60))-30;
+						cloudsX[i] = ((cloudsBaseX[i]+(frame/(8-(i%3))))%(Terrain.WIDTH+cloud.width+60))-30;
 					else
-						cloudsX[i] = ((cloudsBaseX[i]+(frame/(8+(i%3))))%(210+cloud.width+60))-30;
+						cloudsX[i] = ((cloudsBaseX[i]+(frame/(8+(i%3))))%(Terrain.WIDTH+cloud.width+60))-30;
 				}
 
 				// check end round
@@ -353,7 +353,7 @@ public class GameScreen extends FullCanvas
 			terrain.render(g);
 			for (int i = 0; i < 270/water.width + 4; ++i)
 			{
-				water.setPosition(-32+Terrain.cameraX- (frame/2)%water.width + (i*water.width), Terrain.cameraY+100-water.height-6+10);
+				water.setPosition(-32+Terrain.cameraX- (frame/2)%water.width + (i*water.width), Terrain.cameraY+Terrain.HEIGHT-water.height-6+10);
 				water.draw(g, dg);
 			}	
 			for (int i = 0; i < team.length; ++i)
@@ -374,7 +374,7 @@ public class GameScreen extends FullCanvas
 
 			for (int i = 0; i < 270/water.width + 4; ++i)
 			{
-				water.setPosition(-32+Terrain.cameraX- frame%water.width + (i*water.width), Terrain.cameraY+100-water.height+10);
+				water.setPosition(-32+Terrain.cameraX- frame%water.width + (i*water.width), Terrain.cameraY+Terrain.HEIGHT-water.height+10);
 				water.draw(g, dg);
 			}	
 

@@ -79,7 +79,7 @@ public class Shot
     if (power < 22) {
       power = 22;
     }
-    state = 1;
+    state = ON;
     terrain = ground;
     stepCount = 0;
 
@@ -93,7 +93,7 @@ public class Shot
     shotSprite.setFrame((angle + 270) % Resources.sinTable.length / 20);
     if (resetStart)
       startTime = Worms.elapsedTime();
-    explodeTime = -1L;
+    explodeTime = NO_TIME;
 
     velScale = 30;
 
@@ -104,7 +104,7 @@ public class Shot
     velX[0] *= velScale;
     posY[0] = 0;
     posX[0] = 0;
-    gravityStep[0] = (-2501 * velScale);
+    gravityStep[0] = (GRAVITY * velScale);
     fallVel[0] = (0 * velScale);
 
     explosionSprite.setVisible(false);
@@ -120,7 +120,7 @@ public class Shot
   {
     shotSprite.setVisible(false);
 
-    if (explodeTime != -1L) {
+    if (explodeTime != NO_TIME) {
       return;
     }
     try
@@ -160,7 +160,7 @@ public class Shot
 
   private static void checkFinished() {
     boolean finished = true;
-    if (explodeTime != -1L) {
+    if (explodeTime != NO_TIME) {
       finished = false;
     }
     for (int i = 0; i < trailLife.length; i++) {
@@ -169,14 +169,14 @@ public class Shot
       }
     }
     if (finished) {
-      state = 0;
+      state = OFF;
       world.endTurn(true);
     }
   }
 
   public static void update()
   {
-    if (state == 0) {
+    if (state == OFF) {
       return;
     }
     for (int i = 0; i < trailLife.length; i++) {
@@ -262,7 +262,7 @@ public class Shot
     trailIndex %= trailX.length - 1;
     trailX[trailIndex] = curX;
     trailY[trailIndex] = curY;
-    if ((curX >= -(60 / 2)) && (curX <= 240) && (curY < 100)) {
+    if ((curX >= -(60 / 2)) && (curX <= 240) && (curY < Terrain.HEIGHT)) {
       trailLife[trailIndex] = 10;
       terrain.setCameraTarget(curX, curY);
       if (phase == 0) {
@@ -287,7 +287,7 @@ public class Shot
   }
 
   public static boolean isActive() {
-    if (state != 1) {
+    if (state != ON) {
       return false;
     }
     return true;
@@ -307,12 +307,12 @@ public class Shot
 
     }
 
-    if (state == 1) {
+    if (state == ON) {
       shotSprite.draw(graphics, dg);
     }
 
     int explodeFrame;
-    if (explodeTime != -1L)
+    if (explodeTime != NO_TIME)
     {
       long currentTime = Worms.elapsedTime();
       explodeFrame = (int)(currentTime - explodeTime) / 50;
@@ -326,7 +326,7 @@ public class Shot
       }
 
       if (explodeFrame >= explosionSprite.frameCount)
-        explodeTime = -1L;
+        explodeTime = NO_TIME;
     }
   }
 }

@@ -88,7 +88,7 @@ public class Sprite
         {
             for( int r=0; r<pixels[frame].length; r++ )
             {
-                color=(int)pixels[frame][r];
+                color=pixels[frame][r];
                 int a=(color>>12)&0xF;
                 int red=(color>>8)&0xF;
                 int green=(color>>4)&0xF;

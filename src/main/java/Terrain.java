@@ -219,7 +219,7 @@ public class Terrain
 	{    	
 		if ((x >= 0 && x < WIDTH) && (y >= 0 && y < HEIGHT))		
 		{
-			if (((short)(pixels[x+y*WIDTH]>>12 )&0xF) == Resources.OPAQUE)  
+			if (((pixels[x+y*WIDTH]>>12)&0xF) == Resources.OPAQUE)  
 				return true;
 			if (checkTeams)
 				for (int teamIndex = 0; teamIndex < team.length; ++teamIndex)
@@ -241,12 +241,12 @@ public class Terrain
 									short[] src = worm.bodySprite.pixels[worm.bodySprite.getFrame()];
 									if (worm.bodySprite.getTransform() == 0)
 									{
-										if (((short)(src[dx+(dy)*w]>>12 )&0xF) == Resources.OPAQUE)  
+										if (((src[dx+(dy)*w]>>12)&0xF) == Resources.OPAQUE)  
 											return true;
 									}
 									else
 									{
-										if (((short)(src[w-1-dx+(dy)*w]>>12 )&0xF) == Resources.OPAQUE)  
+										if (((src[w-1-dx+(dy)*w]>>12)&0xF) == Resources.OPAQUE)  
 											return true;
 									}
 								}

@@ -54,7 +54,7 @@ public class Trajectory
     velX *= velScale;
     posY = 0;
     posX = 0;
-    gravityStep = (-2501 * velScale);
+    gravityStep = (GRAVITY * velScale);
     fallVel = (0 * velScale);
 
     boolean inAir = true;
@@ -82,7 +82,7 @@ public class Trajectory
         }
       }
 
-      if ((curX < 0) || (curX > 210) || (curY > 100)) {
+      if ((curX < 0) || (curX > Terrain.WIDTH) || (curY > Terrain.HEIGHT)) {
         inAir = false;
       }
     }

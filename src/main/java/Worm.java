@@ -126,8 +126,8 @@ public class Worm {
             angle = 40;
         }
         y = 99;
-        for (int checkY = 0; checkY < 100; checkY++) {
-            if (((terrain.pixels[spawnX + checkY * 210] >> 12) & 0xF) != Resources.TRANSPARENT) {
+        for (int checkY = 0; checkY < Terrain.HEIGHT; checkY++) {
+            if (((terrain.pixels[spawnX + checkY * Terrain.WIDTH] >> 12) & 0xF) != Resources.TRANSPARENT) {
                 x = spawnX;
                 y = checkY - 11;
                 break;
@@ -178,7 +178,7 @@ public class Worm {
     public int getChargeLevel() {
         long heldTime = (Worms.elapsedTime() - chargeStart) / 10L;
         if (heldTime > maxChargeSteps) {
-            heldTime = 100L;
+            heldTime = maxChargeSteps;
         }
         return (int) heldTime;
     }
@@ -201,7 +201,7 @@ public class Worm {
             return;
         }
         // releasing select while charging fires the shot
-        if ((state == 6) && Worms.contains(keyCode, Worms.selectKeys)) {
+        if ((state == charging) && Worms.contains(keyCode, Worms.selectKeys)) {
             fire();
             if (facing == 0) {
                 state = 0;
@@ -234,7 +234,7 @@ public class Worm {
         if (pendingDamage > 0) {
             return;
         }
-        if (state == 6) {
+        if (state == charging) {
             return;
         }
         attacking = true;
@@ -242,51 +242,51 @@ public class Worm {
         if (!fired) {
             if (Worms.contains(keyCode, Worms.downKeys)) {
                 if (facing == 0) {
-                    state = 4;
+                    state = aimAnticlockwise;
                 } else {
-                    state = 5;
+                    state = aimClockwise;
                 }
                 aiming = true;
             }
             if (Worms.contains(keyCode, Worms.upKeys)) {
                 if (facing == 1) {
-                    state = 4;
+                    state = aimAnticlockwise;
                 } else {
-                    state = 5;
+                    state = aimClockwise;
                 }
                 aiming = true;
             }
         }
         if (Worms.contains(keyCode, Worms.leftKeys)) {
-            state = 2;
+            state = walkLeft;
             if (facing == 1) {
                 angle = 120;
             }
             facing = 0;
         }
         if (Worms.contains(keyCode, Worms.rightKeys)) {
-            state = 3;
+            state = walkRight;
             if (facing == 0) {
                 angle = 60;
             }
             facing = 1;
         }
         if (Worms.contains(keyCode, Worms.selectKeys)
-                && (!fired) && ((state == 4) || (state == 5))) {
-            state = 6;
+                && (!fired) && ((state == aimAnticlockwise) || (state == aimClockwise))) {
+            state = charging;
             chargeStart = Worms.elapsedTime();
         }
     }
 
     public int countFreeAbove() {
-        if (x < 0 || x >= 210) {
+        if (x < 0 || x >= Terrain.WIDTH) {
             return 0;
         }
         int steps = 0;
         while (true) {
             int probeY = y + 11 - steps;
-            if (probeY < 100 && probeY >= 0) {
-                if (((terrain.pixels[x + probeY * 210] >> 12) & 0xF) == Resources.TRANSPARENT) {
+            if (probeY < Terrain.HEIGHT && probeY >= 0) {
+                if (((terrain.pixels[x + probeY * Terrain.WIDTH] >> 12) & 0xF) == Resources.TRANSPARENT) {
                     break;
                 }
                 steps++;
@@ -298,14 +298,14 @@ public class Worm {
     }
 
     public int countFreeBelow() {
-        if (x < 0 || x >= 210) {
+        if (x < 0 || x >= Terrain.WIDTH) {
             return 0;
         }
         int steps = 0;
         while (true) {
             int probeY = y + 11 + steps;
-            if (probeY < 100 && probeY >= 0) {
-                if (((terrain.pixels[x + probeY * 210] >> 12) & 0xF) == Resources.OPAQUE) {
+            if (probeY < Terrain.HEIGHT && probeY >= 0) {
+                if (((terrain.pixels[x + probeY * Terrain.WIDTH] >> 12) & 0xF) == Resources.OPAQUE) {
                     break;
                 }
                 steps++;
@@ -321,17 +321,17 @@ public class Worm {
         if (probeX < 0) {
             probeX = 0;
         }
-        if (probeX >= 210) {
-            probeX = 209;
+        if (probeX >= Terrain.WIDTH) {
+            probeX = Terrain.WIDTH - 1;
         }
         int probeY = y;
-        if (probeY >= 100) {
+        if (probeY >= Terrain.HEIGHT) {
             probeY = 209;
         }
         if (probeY < 0) {
             probeY = 0;
         }
-        return ((terrain.pixels[probeX + probeY * 210] >> 12) & 0xF) == Resources.OPAQUE;
+        return ((terrain.pixels[probeX + probeY * Terrain.WIDTH] >> 12) & 0xF) == Resources.OPAQUE;
     }
 
     public boolean update() {
@@ -345,7 +345,7 @@ public class Worm {
             terrain.setCameraTarget(x, y);
             landed = false;
             moving = true;
-            if (y > 100) {
+            if (y > Terrain.HEIGHT) {
                 state = dead;
                 pendingDamage = 0;
                 health = 0;
@@ -400,7 +400,7 @@ public class Worm {
                 return false;
             }
         }
-        if ((state == 6) && getChargeLevel() == 100) {
+        if ((state == charging) && getChargeLevel() == maxChargeSteps) {
             fire();
         }
         if (turnActive) {
@@ -416,10 +416,10 @@ public class Worm {
                 }
             }
         }
-        if ((state == 4) && aiming) {
+        if ((state == aimAnticlockwise) && aiming) {
             angle += 4;
         }
-        if ((state == 5) && aiming) {
+        if ((state == aimClockwise) && aiming) {
             angle -= 4;
         }
         if (angle < 0) {
@@ -452,7 +452,7 @@ public class Worm {
                 }
             }
         }
-        if ((state == 4) || (state == 5)) {
+        if ((state == aimAnticlockwise) || (state == aimClockwise)) {
             if (facing == 0) {
                 if (angle == 90) {
                     angle = 91;
@@ -469,7 +469,7 @@ public class Worm {
                 }
             }
         }
-        if (state == 2) {
+        if (state == walkLeft) {
             blocked = false;
             x -= 1;
             terrain.setCameraTarget(x, y);
@@ -485,7 +485,7 @@ public class Worm {
                 y += fall;
             }
         }
-        if (state == 3) {
+        if (state == walkRight) {
             blocked = false;
             x += 1;
             int climb = countFreeAbove();
@@ -528,36 +528,36 @@ public class Worm {
         }
 
         bodySprite.setFrame(0);
-        if ((state == 2) || (state == 0)) {
-            if (state == 2) {
+        if ((state == walkLeft) || (state == 0)) {
+            if (state == walkLeft) {
                 bodySprite.setFrame((GameScreen.frame / 2 & 1) + 1);
             } else if (state == 0) {
                 bodySprite.setFrame(0);
             }
         }
-        if ((state == 3) || (state == 1)) {
-            if (state == 3) {
+        if ((state == walkRight) || (state == 1)) {
+            if (state == walkRight) {
                 bodySprite.setFrame((GameScreen.frame / 2 & 1) + 1);
             } else if (state == 0) {
                 bodySprite.setFrame(0);
             }
         }
-        if ((state == 2) || (state == 0)) {
+        if ((state == walkLeft) || (state == 0)) {
             bodySprite.setTransform(0);
             bodySprite.setPosition(x + Terrain.cameraX - bodySprite.width / 2, y + Terrain.cameraY - bodySprite.height / 2);
             bodySprite.draw(g, dg);
         }
-        if ((state == 3) || (state == 1)) {
-            bodySprite.setTransform(8192);
+        if ((state == walkRight) || (state == 1)) {
+            bodySprite.setTransform(DirectGraphics.FLIP_HORIZONTAL);
             bodySprite.setPosition(x + Terrain.cameraX - bodySprite.width / 2, y + Terrain.cameraY - bodySprite.height / 2);
             bodySprite.draw(g, dg);
         }
 
-        if ((state == 5) || (state == 4) 
-                || (state == 7) || (state == 6)) {
+        if ((state == aimClockwise) || (state == aimAnticlockwise) 
+                || (state == firing) || (state == charging)) {
             armSprite.setTransform(0);
             if ((angle <= 90) || (angle >= 270)) {
-                armSprite.setTransform(8192);
+                armSprite.setTransform(DirectGraphics.FLIP_HORIZONTAL);
             }
             armSprite.setPosition(x + Terrain.cameraX - armSprite.width / 2, y + Terrain.cameraY - armSprite.height / 2);
             if ((angle >= 90) && (angle <= 270)) {
@@ -568,7 +568,7 @@ public class Worm {
                 armSprite.setFrame(-armSprite.frameCount / 2 + (angle - 180) * armSprite.frameCount / 180);
             }
             armSprite.draw(g, dg);
-            if (state == 6) {
+            if (state == charging) {
                 int chargeStep = getChargeLevel();
                 int dotIndex = 0;
                 while (dotIndex < chargeStep / 8) {
